@@ -31,7 +31,7 @@ public class SlidingPanel extends LinearLayout {
 		styledAttributes.recycle();
 		
 		// Loaded once per instance and reused for every slide.
-		slideAnimation = AnimationUtils.loadAnimation(context, 2130771984);
+		slideAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out);
 	}
 	
 	/**
