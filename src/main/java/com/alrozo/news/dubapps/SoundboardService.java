@@ -111,7 +111,7 @@ public class SoundboardService extends AudioService
     final void startPlayback(Intent intent)
     {
         // Restart the sound from the beginning if it is already playing
-        if (playbackState == PlaybackState.Playing && playerControls != null && playerControls.isActionSupported(PlayerControls.Action.SEEK_TO))
+        if (state == State.Playing && playerControls != null && playerControls.isActionSupported(PlayerControls.Action.SEEK_TO))
             playerControls.seekTo(0);
 
         super.startPlayback(intent);
@@ -122,7 +122,7 @@ public class SoundboardService extends AudioService
     {
         // The state is set before the notification is rebuilt, so the notification reflects
         // Playing.
-        setState(PlaybackState.Playing);
+        setState(State.Playing);
 
         setNotificationText(getTrackName() + " (" + getString(2131558580) + ")");
         updateNotification();
