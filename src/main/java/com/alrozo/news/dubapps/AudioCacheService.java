@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private NotificationManager notificationManager;
     private Set<String> pendingUrls;
     /**
-     * This is incremented by startDownload() before its cache checks. The receivers decrement it
+     * This is incremented by startDownload() when it starts a download. The receivers decrement it
      * only for URLs that were pending or that belong to the current cache file. It is clamped at
      * 0, and reaching 0 saves the cache and leaves the foreground.
      */
@@ -452,11 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPending(fromUrl)) {
             return true;
         }
-        // Any call that passes the pending check enters the foreground and counts as an active
-        // download, even before the URL, cache and storage are checked.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.notification_audio_cache, notification);
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             boolean isCached = false;
             if (!overwrite && cache.isDownloaded(fromUrl)) {
@@ -503,6 +498,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.alrozo.news.dubapps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that is started enters the foreground and counts as active;
+                // the receivers count it down when it ends.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.notification_audio_cache, notification);
                 startService(intent);
                 // From here on, isPending() is true, so repeated calls for the same URL return
                 // early.
@@ -766,11 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (error == null || error.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.alrozo.news.dubapps.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.alrozo.news.dubapps.extra.FILE", error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUrl, error);
                         }
                         boolean shouldDecrement = isCurrentFile || isPending(fromUrl);
                         if (shouldDecrement) {
