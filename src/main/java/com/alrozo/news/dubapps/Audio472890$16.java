@@ -1,7 +1,7 @@
 package com.alrozo.news.dubapps;
 
 import unnamed.WebRequest;
-import unnamed.WebResult;
+import unnamed.StreamInfo;
 
 /**
  * Listener for a web request made for one item; the item is carried along so the result can be
@@ -41,7 +41,7 @@ final class Audio472890$16
     }
     
 	@Override
-    public final void onResult (WebResult result)
+    public final void onResult (StreamInfo result)
     {
         // Forwards the result together with the item this request was made for.
         Audio472890.access$5000 ( audio, item, result);

@@ -1,15 +1,15 @@
 package com.alrozo.news.dubapps;
 
 import unnamed.Analytics;
-import unnamed.TrackMetadata;
-import unnamed.TrackMetadataListener;
+import unnamed.MediaInfo;
+import unnamed.MediaInfoListener;
 
 /**
  * Metadata callback: dismisses dialog 3, fills the track-info fields from the item and metadata,
  * then shows dialog 2.
  */
 final class Audio472890$17
-	implements TrackMetadataListener
+	implements MediaInfoListener
 {
 	final Audio472890 audio;
 
@@ -28,7 +28,7 @@ final class Audio472890$17
 	// Class Overrides
 	
 	@Override
-	public final void onMetadata (TrackMetadata metadata)
+	public final void onMediaInfo (MediaInfo metadata)
     {
         audio.removeDialog (3);
         Audio472890.access$7000 ( audio);

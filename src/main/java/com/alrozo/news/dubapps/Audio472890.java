@@ -56,22 +56,20 @@ import unnamed.Analytics;
 import unnamed.AppInfo;
 import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
-import unnamed.DeviceStatus;
-import unnamed.LocalBinder;
-import unnamed.LocalBroadcasts;
-import unnamed.MenuItemProgress;
+import unnamed.LocalBroadcaster;
 import unnamed.PermissionHelper;
 import unnamed.PlayerMode;
 import unnamed.PlaylistAdapter;
-import unnamed.PlaylistLoader;
-import unnamed.PlaylistManagerStatus;
+import unnamed.PlaylistStatus;
+import unnamed.RefreshIndicator;
+import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
+import unnamed.ServiceBinder;
+import unnamed.StorageHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamTrackInfoTask;
+import unnamed.TextFormatter;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
 import unnamed.TrackInfoTask;
-import unnamed.TrackListeners;
 import unnamed.WebTrackInfoTask;
 
 /**
@@ -81,7 +79,7 @@ import unnamed.WebTrackInfoTask;
  * not assume it stays the object it built.
  */
 public class Audio472890 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener,
-        PlaylistAdapter.ContextMenuListener, TrackListeners.OnItemClick, TrackListeners.OnItemMenu
+        PlaylistAdapter.MenuListener
 {
     private static final String PROJECT_NAME = "Audio";
 
@@ -129,7 +127,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /** Broadcast manager instance. */
-    private LocalBroadcasts broadcastManager;
+    private LocalBroadcaster broadcastManager;
 
     /**
      * Each tick flips positionText between visible and invisible, so the position blinks while
@@ -245,7 +243,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     /** Playlist instance. */
     private Playlist playlist;
 
-    PlaylistLoader playlistLoadTask;
+    Playlist.Storage playlistLoadTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -288,7 +286,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -306,7 +304,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // A non-empty service playlist that does not match leaves both untouched, and
                     // the service keeps playing its own list.
-                    if (playlist.matches(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // Adopt the service's instance, so index and state shown here follow the
                         // service directly.
                         playlist = oldPlaylist;
@@ -355,10 +353,10 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setStateFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio472890_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio472890_cache.dat");
         }
 
         @Override
@@ -380,7 +378,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 is shown as 0:00, though the bar still receives -1.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setPositionText(TimeFormat.formatMillis(progress));
+                        setPositionText(TextFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setPositionText("0:00");
@@ -409,7 +407,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         boolean hasTrackInfo;
 
         // Initialize the broadcast manager.
-        broadcastManager = LocalBroadcasts.getInstance(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
 
         setToolbarTitle(R.string.audio_activity_label);
 
@@ -520,7 +518,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
         // Without saved manager state the playlist either needs expanding, which goes through the
         // manager, or can be built right away from the resource arrays.
-        if (!Audio472890_PlaylistManager.hasState(this)) {
+        if (!Audio472890_PlaylistManager.isLoading(this)) {
             // Expandability is decided from the track format and file metadata arrays; the result
             // also decides whether the refresh action is shown.
             playlistExpandable = Playlist.isExpandable(this, R.array.audio_track_format, R.array.audio_472890_file_metadata);
@@ -551,7 +549,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
             // The manager is still working, so show progress now; if the menu is not created yet
             // this only sets progressPending.
-            if (Audio472890_PlaylistManager.isBusy(this)) {
+            if (Audio472890_PlaylistManager.isExpanding(this)) {
                 // start the progress bar.
                 showRefreshProgress();
             }
@@ -587,13 +585,13 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio472890_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio472890_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -683,7 +681,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving once lets the next start load the stored playlist instead of expanding it again.
-        if (playlistExpandable && !Audio472890_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio472890_PlaylistManager.isSaving(this)) {
             // Save the playlist to cut down on expansion time next time this activity is created.
             savePlaylist();
         }
@@ -982,7 +980,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(PROJECT_NAME, "Play", "Audio472890");
+                Analytics.trackEvent(PROJECT_NAME, "Play", "Audio472890");
             }
         } else if (id == R.id.pause_button) {
             if (audioService != null) {
@@ -996,7 +994,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist it moves to the next track; otherwise only the
             // local selection moves and the list is redrawn; with no playlist a toast is shown.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1010,7 +1008,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.no_files_found, Toast.LENGTH_LONG).show();
         } else if (id == R.id.rew_button) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1063,11 +1061,11 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, since matches() afterwards would
                 // compare against the new list. A service without a playlist also counts as
                 // current.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap so the new playlist keeps the modes now in effect.
                 Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
-                Playlist m = Audio472890_PlaylistManager.getPlaylist();
+                Playlist m = Audio472890_PlaylistManager.getCurrentPlaylist();
 
                 if (m != null) {
                     // Replace the stub playlist in the main activity.
@@ -1106,11 +1104,11 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 // Expand the playlist as a background task.
                 expandPlaylist();
             } else if ("com.alrozo.news.dubapps.Audio472890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
                 // Replace the stub playlist in the main activity.
-                Playlist m = Audio472890_PlaylistManager.getPlaylist();
+                Playlist m = Audio472890_PlaylistManager.getCurrentPlaylist();
                 if (m != null) {
                     playlist = m;
                     playlist.repeatMode = currentPlaylistRepeatMode;
@@ -1132,9 +1130,9 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             } else if ("com.alrozo.news.dubapps.Audio472890.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.alrozo.news.dubapps.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The extra must be an exact PlaylistManagerStatus name; valueOf throws
+                    // The extra must be an exact PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for anything else.
-                    PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
                     switch (statusCode) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -1256,7 +1254,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.alrozo.news.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setPositionText(TimeFormat.formatMillis(position));
+                    setPositionText(TextFormatter.formatTime(position));
                 }
 
             } else if ("com.alrozo.news.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1359,7 +1357,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         // Cache the track and play it when the download completes.
                         if (playlist != null) {
                             final AudioItem data = playlist.getItem(trackIndex);
-                            if (data != null && data.isCacheable() && !data.type.isStream()) {
+                            if (data != null && data.isRemote() && !data.type.isStream()) {
                                 // Separate request codes from RequestCodes.next keep the play and
                                 // load PendingIntents from replacing each other or earlier ones.
                                 final int playRequestCode = RequestCodes.next();
@@ -1375,7 +1373,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                                 if (p != null) {
                                     playIntent.putExtra("com.alrozo.news.dubapps.extra.PLAYLIST_ID", p.id);
                                 }
-                                playIntent.putExtra("com.alrozo.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio472890_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.alrozo.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio472890_PlaylistManager.getActionPrefix());
                                 if (name != null && !name.isEmpty()) {
                                     playIntent.putExtra("com.alrozo.news.dubapps.extra.TITLE", name);
                                 }
@@ -1389,7 +1387,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly; otherwise the same
                                     // request goes out as a DOWNLOAD intent with autoplay extras.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(data.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(data.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.alrozo.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.alrozo.news.dubapps.extra.FROM_URI", data.uri);
@@ -1414,7 +1412,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             final AudioItem data = playlist.getItem(trackIndex);
                             // Streams and items that are not cacheable are never downloaded.
-                            if (data != null && data.isCacheable() && !data.type.isStream()) {
+                            if (data != null && data.isRemote() && !data.type.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(data.uri, false);
                                     return true;
@@ -1446,7 +1444,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     case GROUP_ID_PAUSE_TRACK:
                         // Pause and stop act only when this track is the current one in the
                         // service's playlist.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setResumeEnabled(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1455,7 +1453,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case GROUP_ID_STOP_TRACK:
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setResumeEnabled(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1468,17 +1466,17 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             boolean handled = false;
                             // The current track seeks to 0; any other track only has its download
                             // progress reset, which needs the cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 // restart the playing track
                                 audioService.resumePosition = 0;
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setDownloadProgress(playlist.getTrackKey(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1497,7 +1495,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             final AudioItem data = playlist.getItem(trackIndex);
                             if (data != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(data.uri);
+                                    cacheService.deleteFile(data.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("com.alrozo.news.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1514,7 +1512,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 if (playStarted) {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(PROJECT_NAME, "Play", "Audio472890");
+                    Analytics.trackEvent(PROJECT_NAME, "Play", "Audio472890");
                 }
             } else if (playlist != null) {
                 // Show Track Info.
@@ -1550,8 +1548,8 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(PROJECT_NAME, "Refresh", "Audio472890");
-                Analytics.logDetailEvent(PROJECT_NAME, "Refresh", null);
+                Analytics.trackEvent(PROJECT_NAME, "Refresh", "Audio472890");
+                Analytics.trackEvent(PROJECT_NAME, "Refresh", null);
                 handled = true;
                 break;
             case R.id.menu_repeat_all:
@@ -1584,7 +1582,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only URL tracks add their address, separated from any text by one space.
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (textMessage.length() > 0) {
                             textMessage += " ";
                         }
@@ -1691,7 +1689,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent(PROJECT_NAME, "Play", "Audio472890");
+        Analytics.trackEvent(PROJECT_NAME, "Play", "Audio472890");
     }
 
     /**
@@ -1930,7 +1928,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.alrozo.news.dubapps.Audio472890.PlaylistManager.action.SAVE", null, this, Audio472890_PlaylistManager.class);
         intent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.FILENAME", "Audio472890_playlist.json");
         // Must come before startService so the manager finds the playlist to save.
-        Audio472890_PlaylistManager.setPlaylist(playlist);
+        Audio472890_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1949,7 +1947,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio472890_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio472890_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.audio_472890_file_metadata);
         intent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.audio_472890_image_metadata);
@@ -1973,13 +1971,13 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.sync();
                 // When the service already holds this activity's instance only the state is
                 // copied; otherwise the current track is carried into the new list.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A service playlist describing other tracks keeps playing and is not
                     // replaced.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -1989,9 +1987,9 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2022,7 +2020,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, cacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2043,7 +2041,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean data = playlist.matches(audioService.getPlaylist());
+                boolean data = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !data) {
@@ -2056,7 +2054,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean data = playlist.matches(audioService.getPlaylist());
+                boolean data = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !data) {
                     playTrack(0);
                 }
@@ -2145,7 +2143,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
      * as current.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2170,7 +2168,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemProgress.showProgress(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; show the progress once it is created.
@@ -2181,7 +2179,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.hideProgress(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2190,7 +2188,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or for a null or empty name.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2212,10 +2210,10 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Checked once per run; every item is judged against the same snapshot.
-                final boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                final boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                final boolean storageAvailable = StorageHelper.isStorageAvailable();
+                final boolean networkAvailable = StorageHelper.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder when the service plays another playlist; the sameAsCurrent
                     // check below keeps per-item state updates off in that case.
                     AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2227,35 +2225,35 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             boolean sameAsCurrent2 = data.matches(currentItem);
 
                             if (activity.cacheService.hasItem(trackLocator)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackLocator);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackLocator);
                                 // A cached flag without a readable file is cleared; a DOWNLOADED
                                 // item is marked cached if its file exists and reset to NONE if
                                 // not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackLocator, false);
+                                        activity.cacheService.setDownloaded(trackLocator, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackLocator, true);
+                                        activity.cacheService.setDownloaded(trackLocator, true);
                                     } else {
-                                        activity.cacheService.setState(trackLocator, CacheItem.State.NONE);
+                                        activity.cacheService.setState(trackLocator, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State downloadState = cacheItem.state;
+                                CacheItem.Status downloadState = cacheItem.state;
                                 // Queued downloads resume only with a network, and only for
                                 // cacheable, non-stream items.
-                                if (networkAvailable && downloadState == CacheItem.State.QUEUED) {
-                                    if (data.isCacheable() && !data.type.isStream()) {
+                                if (networkAvailable && downloadState == CacheItem.Status.QUEUED) {
+                                    if (data.isRemote() && !data.type.isStream()) {
                                         activity.cacheService.download(data.uri, false);
                                     }
-                                } else if ((downloadState == CacheItem.State.PLAYING
-                                        || downloadState == CacheItem.State.STREAMING) && (!sameAsCurrent || !sameAsCurrent2)) {
+                                } else if ((downloadState == CacheItem.Status.PLAYING
+                                        || downloadState == CacheItem.Status.STREAMING) && (!sameAsCurrent || !sameAsCurrent2)) {
                                     // A track marked as playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setState(trackLocator, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(trackLocator, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2264,13 +2262,13 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             if (sameAsCurrent && sameAsCurrent2) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackLocator, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(trackLocator, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackLocator, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(trackLocator, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackLocator, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(trackLocator, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2286,17 +2284,17 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             String trackLocator = data.uri;
 
                             if (activity.cacheService.hasItem(trackLocator)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackLocator);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackLocator);
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackLocator, false);
+                                        activity.cacheService.setDownloaded(trackLocator, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackLocator, true);
+                                        activity.cacheService.setDownloaded(trackLocator, true);
                                     } else {
-                                        activity.cacheService.setState(trackLocator, CacheItem.State.NONE);
+                                        activity.cacheService.setState(trackLocator, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2360,14 +2358,14 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
                 if (progressMillisecs != -1) {
                     seekBar.setProgress(progressMillisecs);
-                    setPositionText(TimeFormat.formatMillis(progressMillisecs));
+                    setPositionText(TextFormatter.formatTime(progressMillisecs));
                 } else {
                     seekBar.setProgress(0);
                     setPositionText("0:00");
                 }
                 int totalLength = audioService.getDuration();
                 if (totalLength != -1) {
-                    setDurationText(TimeFormat.formatMillis(totalLength));
+                    setDurationText(TextFormatter.formatTime(totalLength));
                 } else {
                     setDurationText("0:00");
                 }
@@ -2395,7 +2393,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setPositionText(TimeFormat.formatMillis(progress));
+                            setPositionText(TextFormatter.formatTime(progress));
                         }
                     }
                 }
@@ -2501,7 +2499,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 String fileType;
                 // The URI is added only when a title exists; without one the URI is already the
                 // whole label.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         fileType = " ";
                         trackName += fileType;
@@ -2749,7 +2747,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_GET_WEBSITE_TEXT);
                     String type = hasNewBadHtml(data.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent(PROJECT_NAME, "Show Track Info", type);
+                    Analytics.trackEvent(PROJECT_NAME, "Show Track Info", type);
                 }
             });
         }
@@ -3039,7 +3037,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamTrackInfoTask task = new StreamTrackInfoTask(info -> showTrackInfo(data, info));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(info -> showTrackInfo(data, info));
                 trackInfoTask = task;
                 task.execute(new String[]{data.uri});
             } else {
@@ -3052,7 +3050,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetailEvent(PROJECT_NAME, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(PROJECT_NAME, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3197,5 +3195,25 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             statusBlinker.stop();
             positionText.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Shows the result of a status page request for the item. */
+    static void access$5000(Audio472890 audio, AudioItem item, StreamInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /** The lookup is over. */
+    static void access$7000(Audio472890 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** New track information starts at the top of the dialog. */
+    static void access$6800(Audio472890 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$7300(Audio472890 audio) {
+        audio.refreshPlayerUi();
     }
 }
