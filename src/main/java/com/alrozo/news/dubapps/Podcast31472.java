@@ -50,27 +50,26 @@ import unnamed.AdManager;
 import unnamed.Analytics;
 import unnamed.AppInfo;
 import unnamed.AssetTrackInfoTask;
-import unnamed.BlinkTimer;
-import unnamed.BroadcastHub;
+import unnamed.AudioCacheProvider;
+import unnamed.Blinker;
 import unnamed.CacheSettings;
-import unnamed.CacheSource;
-import unnamed.DateParser;
+import unnamed.DateHelper;
+import unnamed.LocalBroadcaster;
 import unnamed.PendingLaunch;
 import unnamed.PermissionHelper;
 import unnamed.PlayerMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshActionHelper;
+import unnamed.RefreshIndicator;
 import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastInfoTask;
-import unnamed.TimeFormat;
+import unnamed.TextFormatter;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoTask;
-import unnamed.TrackListListeners;
 
-public class Podcast31472 extends AndromoActivity implements View.OnClickListener, TrackListListeners.ClickListener, TrackListListeners.MenuListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Podcast31472 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -78,7 +77,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             boolean playlistLoaded;
             String action;
         	Playlist newPlaylist;
-        	Playlist.PlayOrder playbackOrder;
+        	Playlist.PlaylistMode playbackOrder;
         	Playlist.RepeatMode repeatMode;
             
             action = intent.getAction();
@@ -99,7 +98,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.repeatMode = repeatMode;
-            		playlist.playOrder = playbackOrder;
+            		playlist.playlistMode = playbackOrder;
             		syncServicePlaylist(playlist);
             		
             		refreshList();
@@ -135,7 +134,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.repeatMode = repeatMode;
-            		playlist.playOrder = playbackOrder;
+            		playlist.playlistMode = playbackOrder;
             		syncServicePlaylist(playlist);
             		
             		refreshList();
@@ -232,7 +231,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             		
             		String timeRemaining;
             		
-            		timeRemaining = TimeFormat.format(position);
+            		timeRemaining = TextFormatter.formatTime(position);
             		
             		if (timeText == null) {
             			// The time view is looked up lazily and kept for later updates.
@@ -344,7 +343,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			boolean currentTrack;
 			boolean changed;
 			boolean downloaded;
-			CacheItem.State cacheState;
+			CacheItem.Status cacheState;
 			
 			// Without a playlist or a bound cache service there is nothing to check, so it reports
 			// no change.
@@ -378,11 +377,11 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				// pass early.
 				for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 					
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 						
 					if (item != null) {
 						fromUri = item.uri;
-						currentTrack = item.isSameTrack(currentItem);
+						currentTrack = item.matches(currentItem);
 						if (cacheService.hasItem(fromUri)) {
 						
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -396,12 +395,12 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 									cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								downloaded = (autoPurge && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (downloaded) {
 									cacheService.setDownloaded(fromUri, true);
 								} else {
-									cacheService.setState(fromUri,CacheItem.State.NONE);
+									cacheService.setState(fromUri,CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -409,16 +408,16 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 							cacheState = cacheItem.state;
 							// With auto resume on, queued downloads are restarted, but only for
 							// remote items that are not streams.
-							if (autoResume && (cacheState == CacheItem.State.QUEUED)) {
+							if (autoResume && (cacheState == CacheItem.Status.QUEUED)) {
 								if (item.isRemote() && !item.type.isStream()) {
 									cacheService.download(fromUri,false);
 								}
 								
-							} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+							} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 								// A PLAYING or STREAMING mark on a track that is not the one now
 								// playing in this playlist is reset to STOPPED.
 								if (!playingPlaylist || !currentTrack) {
-									cacheService.setState(fromUri, CacheItem.State.STOPPED);
+									cacheService.setState(fromUri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -430,15 +429,15 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						if (playingPlaylist && currentTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheState = CacheItem.State.STREAMING;
+									cacheState = CacheItem.Status.STREAMING;
 								} else {
-									cacheState = CacheItem.State.PLAYING;
+									cacheState = CacheItem.Status.PLAYING;
 								}
 								
 								cacheService.setState(fromUri, cacheState);
 								changed = true;
 							} else if (audioService.isPaused()) {
-								cacheState = CacheItem.State.PAUSED;
+								cacheState = CacheItem.Status.PAUSED;
 								cacheService.setState(fromUri, cacheState);
 								changed = true;
 							}
@@ -453,7 +452,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				trackCount = playlist.size();
 				for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 					
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 					if (item != null) {
 
 						fromUri = item.uri;
@@ -468,12 +467,12 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 									cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								downloaded = (autoPurge && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (downloaded) {
 									cacheService.setDownloaded(fromUri, true);
 								} else {
-									cacheService.setState(fromUri,CacheItem.State.NONE);
+									cacheService.setState(fromUri,CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -504,7 +503,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	}
 	
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
     /**
      * File names handed to the playlist manager and the cache service. The cache receiver also
      * reacts to "audio_cache.dat".
@@ -571,7 +570,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			name = track.title;
 			album = track.album;
 			artist = track.artist;
-			year = track.date;
+			year = track.pubDate;
 
 			hasData1 = (album != null && album.length() > 0);
 			hasData2 = (artist != null && artist.length() > 0);
@@ -586,7 +585,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					}
 					if (hasDate) {
 						name += ", ";
-						date1 = DateParser.parse(year);
+						date1 = DateHelper.parse(year);
 						name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
 					}
 					
@@ -597,13 +596,13 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					if (hasDate) {
 						name += ", ";
 
-						date1 = DateParser.parse(year);
+						date1 = DateHelper.parse(year);
 						name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
 					}
 					name += ")";
 				} else if (hasDate) {
 					name += " (";
-					date1 = DateParser.parse(year);
+					date1 = DateHelper.parse(year);
 					name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
 					name += ")";
 				}
@@ -708,7 +707,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private BroadcastHub broadcastManager;
+    private LocalBroadcaster broadcastManager;
     private boolean cacheBound;
     private boolean cacheBindRequested;
 
@@ -748,7 +747,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	 * Shows the track info dialog for item. The work is posted to the handler, and the fields it
 	 * fills are read by onPrepareDialog and saved across recreation.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo (final AudioItem item, final TrackInfo trackInfo) {
 
         // Cleared first so a later onSaveInstanceState does not save this fetch as still pending.
         trackInfoTask = null;
@@ -804,11 +803,26 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                     } else {
                         validBad = "Invalid 7.html";
                     }
-                    Analytics.logEvent("Podcast", "Show Track Info", validBad);
+                    Analytics.trackEvent("Podcast", "Show Track Info", validBad);
                 }
             };
             handler.post(takGenerator);
         }
+    }
+
+    /** The lookup is over. */
+    void hideProgressBar() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track information starts at the top of the dialog. */
+    void updateDialogText() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateControls() {
+        supportInvalidateOptionsMenu();
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
@@ -899,7 +913,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
         	Playlist aPlaylist;
-            audioService =  (AudioService)((ServiceBinder)binder).service.get();
+            audioService =  (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -960,7 +974,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	PlaylistAdapter adapter;
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged in. The LOADED receiver reacts to either name.
@@ -987,7 +1001,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-            	adapter.setCacheSource((CacheSource) null);
+            	adapter.setCacheSource((AudioCacheProvider) null);
             }
         }
     };
@@ -1029,7 +1043,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     private boolean audioBindRequested = false;
     
     private Playlist playlist;
-    private CacheSource adapterSource;
+    private AudioCacheProvider adapterSource;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean ringtoneOneAllowed = false;
@@ -1070,7 +1084,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		
 		super.onCreate(savedInstanceState);
 
-        broadcastManager = BroadcastHub.getInstance(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
 
 		setToolbarTitle(2131558424);
 
@@ -1080,7 +1094,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getShareTextId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1146,9 +1160,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				playlistBuilder = playlistBuilder.fromResources(this, 2130903045, 2130903046,
 						2130903044, 2130903047);
 	        	playlistBuilder.source = Playlist.Source.MANUAL;
-	            playlistBuilder.playOrder = getPlaybackOrder();
+	            playlistBuilder.playlistMode = getPlaybackOrder();
 	            playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-	            playlistBuilder.activityClass = "com.alrozo.news.dubapps.Podcast31472_Episode";
+	            playlistBuilder.activityClassName = "com.alrozo.news.dubapps.Podcast31472_Episode";
 	        	playlist = playlistBuilder.build();
 	        	refreshList();
 	        }
@@ -1285,7 +1299,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The item comes from the adapter's playlist, which refreshList and audioConnection
             // keep set to this activity's playlist.
-            newItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.get(newTrack) : null);
+            newItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(newTrack) : null);
         } else {
             newItem = null;
         }
@@ -1332,7 +1346,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		} else if (playlist != null) {
 			AudioItem item;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			} else {
 				item = null;
 			}
@@ -1398,9 +1412,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.name = "Podcast31472/podcast_playlist_781057_704823_31472";
         playlistBuilder.source = Playlist.Source.MANUAL;
-        playlistBuilder.playOrder = getPlaybackOrder();
+        playlistBuilder.playlistMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClass = "com.alrozo.news.dubapps.Podcast31472_Episode";
+        playlistBuilder.activityClassName = "com.alrozo.news.dubapps.Podcast31472_Episode";
     	// The manager expands into this empty playlist, which carries the name, play order and
     	// episode class. The resource arrays below list the entries.
     	Podcast31472_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1442,7 +1456,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					// The stored index is kept only if it still points at the item being played.
 					// Otherwise the item is looked up in the new list, first as an item and then
 					// by URI, giving -1 if neither matches.
-					if (currentTrack == -1 || !AudioItem.same(currentPlaylist.get(currentTrack),audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentTrack),audioService.getCurrentItem())) {
 						AudioItem item;
 
 						item = audioService.getCurrentItem();
@@ -1463,7 +1477,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				}
 				// Carries the player state over so the list shows the same playing or paused state
 				// after the swap. A service with no playlist simply receives the new one below.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1537,17 +1551,17 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     /**
      * As written this always returns SEQUENTIAL, because result is set before the null test.
      */
-    private Playlist.PlayOrder getPlaybackOrder() {
+    private Playlist.PlaylistMode getPlaybackOrder() {
 
-        Playlist.PlayOrder result;
-        result = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlaylistMode result;
+        result = Playlist.PlaylistMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.playlistMode;
             } else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getPlaylistMode();
             } else {
-                result = Playlist.PlayOrder.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return(result);
@@ -1574,7 +1588,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex",index);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the caller
@@ -1599,15 +1613,16 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
 		boolean playingPlaylist;
 		AudioItem item;
-		CacheItem.State state;
+		CacheItem.Status state;
 		AudioService.State playerState;
 		
 		if (playlist != null && playlist.isValidIndex(track)) {
 			playingPlaylist = false;
 			
-			item = playlist.get(track);
+			item = playlist.getItem(track);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, track, 0, R.string.context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(2131558575);
 			}
@@ -1615,26 +1630,26 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			if (cacheService != null) {
 				// Remote, non-live, uncached tracks get download and cache options. Local, live or
 				// cached tracks get plain play controls instead.
-				if (item != null && item.isRemote() && !item.isLive() && !cacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.type.isStream() && !cacheService.isCached(item.uri)) {
 					if (cacheMenuEnabled) {
 						if (cacheService != null) {
 							state = cacheService.getState(item.uri);
-							if (state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING &&
-									state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
-                                if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+							if (state != CacheItem.Status.QUEUED && state != CacheItem.Status.DOWNLOADING &&
+									state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING) {
+                                if (cacheService.getState(item.uri) != CacheItem.Status.STREAMING) {
                                     menu.add(11, track, 0, 2131558566);
                                 }
 								menu.add(12, track, 0, 2131558565);
 							}
 						}
 					}
-					if (cacheService != null && cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+					if (cacheService != null && cacheService.getState(item.uri) == CacheItem.Status.DOWNLOADING) {
 						menu.add(13, track, 0, 2131558563);
 					}
 					if (cacheService != null) {
 						state = cacheService.getState(item.uri);
-						if (state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING &&
-								state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+						if (state != CacheItem.Status.STREAMING && state != CacheItem.Status.DOWNLOADING &&
+								state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING) {
 							menu.add(14, track, 0, 2131558574);
 						}
 					}
@@ -1663,7 +1678,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						playingPlaylist = true;
 					}
 					
-					playerState = playlist.playerState;
+					playerState = playlist.state;
 						
 					if (!playingPlaylist || playerState != AudioService.State.Playing) {
 						menu.add(15, track, 0, 2131558569);
@@ -1804,7 +1819,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			break;
 		case 19:
 			if (playlist != null) {
-				trackItem = playlist.get(track);
+				trackItem = playlist.getItem(track);
 				if (trackItem != null) {
 					// Without a bound cache service the request is sent to the service by intent,
 					// so it still runs.
@@ -1821,14 +1836,14 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		case 4:
 			if (shareMenuEnabled) {
 				if (playlist != null) {
-					trackItem = playlist.get(track);
+					trackItem = playlist.getItem(track);
 					if (trackItem != null) {
 						String text;
 						
 						text = describeTrack(trackItem);
 					
 						if (text.length() == 0) {
-							text = getString(2131558725,AppInfo.getAppName(this, appId));
+							text = getString(2131558725,AppInfo.getShareText(this, appId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1847,7 +1862,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem;
 				
-				audioItem = playlist.get(track);
+				audioItem = playlist.getItem(track);
 				if (audioItem != null) {
 					cacheService.cancelDownload(audioItem.uri);
 				}
@@ -1856,7 +1871,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			
 		case 12:
 			if (playlist != null) {
-				trackItem = playlist.get(track);
+				trackItem = playlist.getItem(track);
 				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
 
 					if (cacheService != null) {
@@ -1873,7 +1888,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			
 		case 11:
 			if (playlist != null) {
-				trackItem = playlist.get(track);
+				trackItem = playlist.getItem(track);
 				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
 					// A fresh request code for each download keeps each autoplay PendingIntent
 					// apart from earlier ones.
@@ -1901,7 +1916,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			break;
 		case 6:
 			if (playlist != null) {
-				trackItem = playlist.get(track);
+				trackItem = playlist.getItem(track);
 				if (trackItem != null) {
 					trackItem.type.isStream();
 					
@@ -1975,7 +1990,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                 intent = new Intent(audioService.getShuffleAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.shuffle(Playlist.ShuffleMode.MANUAL);
+                playlist.shuffle();
 				RecyclerView.Adapter adapter;
 				adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1986,7 +2001,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == 2131296424) {
 			// Only the message for the other play order is looked up; the order is not changed
-			if (getPlaybackOrder() == Playlist.PlayOrder.SEQUENTIAL) {
+			if (getPlaybackOrder() == Playlist.PlaylistMode.SEQUENTIAL) {
                 getString(2131558598);
             } else {
                 getString(2131558597);
@@ -2350,7 +2365,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                     PodcastLoadErrorTask errorTask = new PodcastLoadErrorTask(this);
                     handler.post(errorTask);
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2438,7 +2453,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast","Refresh","Podcast31472");
-			Analytics.logEvent("Podcast","Refresh",null);
+			Analytics.trackEvent("Podcast","Refresh",null);
 
             result = true;
 		} else if (id == 2131296534) {
@@ -2475,7 +2490,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             }
 
             if (text.length() == 0) {
-				text = getString(2131558725,AppInfo.getAppName(this, appId));
+				text = getString(2131558725,AppInfo.getShareText(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2752,7 +2767,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter;
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource((AudioCacheProvider) null);
 		}
 
 		// Saved before the unbind below sets cacheService to null.
@@ -2792,7 +2807,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     }
     
 	// Toggles the time text on each tick
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeText != null) {
@@ -2821,7 +2836,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		    		if (position != -1) {
 	    	    		progressBar.setProgress(position);
 	        			String timeRemaining;
-	        			timeRemaining = TimeFormat.format(position);
+	        			timeRemaining = TextFormatter.formatTime(position);
 	        			if (timeText == null) {
 	        				timeText = (TextView)findViewById(2131296581);
 	        			}
@@ -2852,14 +2867,14 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         // started from onCreate runs before the options menu is built.
         refreshSpinning = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			RefreshActionHelper.startSpinning(refreshMenuItem);
+			RefreshIndicator.start(refreshMenuItem);
 		}
 	}
 	
 	private void stopRefreshSpinner () {
 
 		if (refreshMenuItem != null) {
-			RefreshActionHelper.stopSpinning(refreshMenuItem);
+			RefreshIndicator.stop(refreshMenuItem);
 		}
 		// Also clears the deferred request, so a menu created later does not start spinning.
 		refreshSpinning = false;

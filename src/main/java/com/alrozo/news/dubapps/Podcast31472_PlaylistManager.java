@@ -94,7 +94,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
 
     private LocalBroadcaster broadcaster;
 
-    private volatile Playlist.FileTask playlistLoader;
+    private volatile Playlist.Storage playlistLoader;
     private volatile Playlist.Expander playlistExpander;
 
 
@@ -105,16 +105,16 @@ public class Podcast31472_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long maxAgeMillisecs) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.FileTask();
+        this.playlistLoader = new Playlist.Storage();
         if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, path);
+                this.playlistLoader.load(this, path);
                 if (this.playlistLoader.isCancelled()
                         || this.playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                long modifiedDelta = now - this.playlistLoader.lastModified;
+                long modifiedDelta = now - this.playlistLoader.timestamp;
                 // Example: with a max age of 86,400,000 (24 h), a file modified 25 h ago gives a
                 // delta of 90,000,000, so the status is STALE. A negative delta, meaning a
                 // modification time in the future, is also stale.
@@ -123,7 +123,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistLoader.read(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -144,10 +144,10 @@ public class Podcast31472_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.playlistLoader = new Playlist.FileTask(playlist);
+        this.playlistLoader = new Playlist.Storage(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Podcast31472_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -240,7 +240,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistLoader != null
                 && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
         }
 
         if (this.playlistExpander != null
@@ -353,7 +353,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
                     // The expander starts from the current playlist's id and title and copies its
                     // metadata before adding tracks.
                     this.playlistExpander = new Playlist.Expander(playlist
-                            .id, playlist.title);
+                            .id, playlist.name);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources
@@ -428,7 +428,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
