@@ -30,17 +30,17 @@ import android.widget.Toast;
 import java.util.Date;
 
 import unnamed.Analytics;
-import unnamed.BannerAds;
+import unnamed.AdManager;
 import unnamed.Blinker;
-import unnamed.DateParser;
-import unnamed.LocalBroadcasts;
-import unnamed.NotificationIds;
+import unnamed.DateHelper;
+import unnamed.LocalBroadcaster;
 import unnamed.ParentActivities;
-import unnamed.PlayerType;
+import unnamed.PlayerMode;
+import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
-import unnamed.StorageState;
+import unnamed.StorageHelper;
 import unnamed.TextFormatter;
-import unnamed.ThemeColors;
+import unnamed.ThemeUtils;
 
 /**
  * Detail screen for one track of the podcast playlist. Playback goes through AudioService and
@@ -55,7 +55,7 @@ public class Podcast31472_Episode extends AndromoActivity {
     private static boolean downloadsEnabled = true;
 
     /** Navigation helper for all Andromo activities */
-    private static AndromoActivity.ParentNavigation navHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentReachability navHelper = new AndromoActivity.ParentReachability();
 
     /** ID of this view in the app's navigation structure */
     int parentIndex = -1;
@@ -70,7 +70,7 @@ public class Podcast31472_Episode extends AndromoActivity {
     private boolean showShareMenu = true;
 
     /** Current preferred player type */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     /** Service for playing audio streams and files */
     private AudioService audioService;
@@ -168,7 +168,7 @@ public class Podcast31472_Episode extends AndromoActivity {
     private FileDownloaderReceiver fileDownloaderReceiver;
 
     /** Local broadcast manager instance */
-    private LocalBroadcasts broadcastManager;
+    private LocalBroadcaster broadcastManager;
 
     //endregion
 
@@ -250,7 +250,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // Needed before onStart, which registers the receivers with it.
-        broadcastManager = LocalBroadcasts.getInstance(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
 
         setToolbarTitle(R.string.podcast_track_label);
 
@@ -333,7 +333,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         }
 
         // Initialize the ad banner
-        BannerAds.load(this, (LinearLayout)findViewById(R.id.adLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.adLayout));
 
         // Set control stream so hardware volume controls adjust the correct stream for playing streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -387,7 +387,7 @@ public class Podcast31472_Episode extends AndromoActivity {
             if ((playlist != null) && (audioService != null)) {
                 // Visible when the service plays this playlist, has a current track, and that
                 // track is not the one shown.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToPlayingMenuItem.setVisible(samePlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
             } else {
@@ -477,7 +477,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                                     titleText += ", " + trackAlbum;
                                 }
                                 if (hasDate) {
-                                    Date publishedDate = DateParser.parse(trackPublishedDate);
+                                    Date publishedDate = DateHelper.parse(trackPublishedDate);
                                     if (publishedDate != null) {
                                         titleText += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -487,7 +487,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                                 if (hasAlbum) {
                                     titleText += trackAlbum;
                                     if (hasDate) {
-                                        Date publishedDate = DateParser.parse(trackPublishedDate);
+                                        Date publishedDate = DateHelper.parse(trackPublishedDate);
                                         if (publishedDate != null) {
                                             titleText += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
@@ -496,7 +496,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                             }
                             // The date alone, when there is no artist or album before it
                             if (hasDate && !hasArtist && !hasAlbum) {
-                                Date publishedDate = DateParser.parse(trackPublishedDate);
+                                Date publishedDate = DateHelper.parse(trackPublishedDate);
                                 if (publishedDate != null) {
                                     titleText += DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -541,7 +541,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -650,11 +650,11 @@ public class Podcast31472_Episode extends AndromoActivity {
                     if (playlistItem != null) {
                         String trackTitle = playlistItem.title;
                         // Each autoplay request takes a new notification id for its play intent.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast31472.createPlayIntent(this, playlist, trackIndex, trackTitle, notificationId);
                         if (audioCacheService != null) {
                             String trackStreamUri = getTrackUri();
-                            audioCacheService.queueDownload(trackStreamUri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(trackStreamUri, false, true, autoplayIntent);
                         } else {
                             String trackStreamUri = getTrackUri();
                             Intent downloadIntent = new Intent("com.alrozo.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -677,7 +677,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -695,7 +695,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast31472");
                 return true;
             case PLAY_STREAM_MENU_ID:
-                play(PlayerType.STREAM);
+                play(PlayerMode.STREAM);
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast31472");
                 return true;
@@ -745,7 +745,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 }
 
                 String trackUri = getTrackUri();
-                CacheItem.Status cacheState = audioCacheService == null ? null : audioCacheService.getStatus(trackUri);
+                CacheItem.Status cacheState = audioCacheService == null ? null : audioCacheService.getState(trackUri);
                 // True for any status outside these five, a null status included, so streaming is
                 // offered while nothing is in progress.
                 boolean isQueued = (cacheState != CacheItem.Status.STREAMING) && (cacheState != CacheItem.Status.DOWNLOADING) && (cacheState != CacheItem.Status.DOWNLOADED) && (cacheState != CacheItem.Status.PLAYING) && (cacheState != CacheItem.Status.PAUSED);
@@ -817,7 +817,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Initialize the ad banner
-        BannerAds.load(this, (LinearLayout)findViewById(R.id.adLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.adLayout));
     }
 
     /**
@@ -866,7 +866,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         }
 
         // Retrieve the preferred player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // The binding flag is set before bindService so a second onStart before the connection
         // arrives does not bind twice. onStop clears both flags after unbinding.
@@ -898,8 +898,8 @@ public class Podcast31472_Episode extends AndromoActivity {
             // When already bound, reload both cache files so statuses changed elsewhere are seen.
             // The file names must stay equal to the ones checked in the LOADED branch of the cache
             // receiver.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast31472_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast31472_cache.dat");
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -914,7 +914,7 @@ public class Podcast31472_Episode extends AndromoActivity {
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.register(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (fileDownloaderReceiver == null) {
@@ -926,11 +926,13 @@ public class Podcast31472_Episode extends AndromoActivity {
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                broadcastManager.register(fileDownloaderReceiver, filter);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alrozo.news.dubapps.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.alrozo.news.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("com.alrozo.news.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.alrozo.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.alrozo.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.alrozo.news.dubapps.AudioCache.broadcast.DELETED");
@@ -940,7 +942,7 @@ public class Podcast31472_Episode extends AndromoActivity {
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                broadcastManager.register(audioCacheServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
 
@@ -984,15 +986,15 @@ public class Podcast31472_Episode extends AndromoActivity {
         }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (fileDownloaderReceiver != null) {
-            broadcastManager.unregister(fileDownloaderReceiver);
+            broadcastManager.unregisterReceiver(fileDownloaderReceiver);
             fileDownloaderReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            broadcastManager.unregister(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
 
@@ -1065,7 +1067,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                     // accepted here.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(serviceCurrentPlaylist)) {
+                    if (playlist.isSameAs(serviceCurrentPlaylist)) {
                         // It's the same playlist, use what is already open
                         playlist = serviceCurrentPlaylist;
                     } else {
@@ -1132,8 +1134,8 @@ public class Podcast31472_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Both the shared cache file and this podcast's own cache file are loaded before
                 // any status query below.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast31472_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast31472_cache.dat");
 
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -1143,7 +1145,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                         // Restore the saved resume point only when the service is not already on
                         // this playlist and track. Otherwise the live position from the service,
                         // set by setupSeekBar, must win over the stored one.
-                        if ((audioService == null) || (!playlist.isSame(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex))) {
+                        if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex))) {
                             restoreSeekPosition(playlistItem.uri);
                         }
                     }
@@ -1204,7 +1206,7 @@ public class Podcast31472_Episode extends AndromoActivity {
      * preferred, and otherwise are queued for download with autoplay. An invalid index or a
      * missing playlist does nothing.
      */
-    private void play(PlayerType preferredPlayerType) {
+    private void play(PlayerMode preferredPlayerType) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1229,12 +1231,12 @@ public class Podcast31472_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.alrozo.news.dubapps.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setPosition(playlistItem.uri, seekPosition);
+                    audioCacheService.setProgress(playlistItem.uri, seekPosition);
 
                     showCacheStatus(CacheItem.Status.PLAYING);
 
                     startPlayback(intent);
-                } else if (!playlistItem.isLiveStream() && playlistItem.isRemote()) {
+                } else if (!playlistItem.type.isStream() && playlistItem.isRemote()) {
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_cache_service_unavailable, Toast.LENGTH_LONG).show();
                         return;
@@ -1250,7 +1252,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.alrozo.news.dubapps.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setPosition(playlistItem.uri, seekPosition);
+                        audioCacheService.setProgress(playlistItem.uri, seekPosition);
 
                         if ((audioService != null) && (isCurrentTrack(audioService.getCurrentItem().uri)) && audioService.isStreaming()) {
                             showCacheStatus(CacheItem.Status.STREAMING);
@@ -1259,7 +1261,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                         }
 
                         startPlayback(intent);
-                    } else if (preferredPlayerType == PlayerType.STREAM) {
+                    } else if (preferredPlayerType == PlayerMode.STREAM) {
                         Intent intent = new Intent("com.alrozo.news.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.alrozo.news.dubapps.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.alrozo.news.dubapps.extra.PLAYER_TYPE", 2);
@@ -1267,7 +1269,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.alrozo.news.dubapps.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setPosition(playlistItem.uri, seekPosition);
+                        audioCacheService.setProgress(playlistItem.uri, seekPosition);
 
                         // Status shows PLAYING when the service is already playing a file for this
                         // track, and STREAMING otherwise.
@@ -1288,12 +1290,12 @@ public class Podcast31472_Episode extends AndromoActivity {
                                 // The resume position is stored before the download so autoplay
                                 // starts where the bar was. Without writable storage only an error
                                 // toast is shown.
-                                if (StorageState.isWritable()) {
-                                    audioCacheService.setPosition(playlistItem.uri, getSeekPosition());
-                                    // A true result means the file was already cached, so no
-                                    // "request sent" toast is needed.
-                                    boolean cached = audioCacheService.download(fromUri, true);
-                                    if (!cached) {
+                                if (StorageHelper.isStorageAvailable()) {
+                                    audioCacheService.setProgress(playlistItem.uri, getSeekPosition());
+                                    // True means the download was queued, or the file is
+                                    // cached already.
+                                    boolean queued = audioCacheService.download(fromUri, true);
+                                    if (queued) {
                                         Toast.makeText(this, R.string.download_track_request_sent, Toast.LENGTH_LONG).show();
                                     }
                                     return;
@@ -1311,11 +1313,11 @@ public class Podcast31472_Episode extends AndromoActivity {
     private void pause() {
         // Pause applies only when the service is on this playlist and this track. Pausing from the
         // screen of another episode does nothing.
-        boolean active = (audioService != null) && (playlist != null) && ((playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)));
+        boolean active = (audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)));
         if (active) {
             if (audioCacheService != null) {
                 // The cache entry is marked paused before the pause command is sent.
-                audioCacheService.setStatus(getTrackUri(), CacheItem.Status.PAUSED);
+                audioCacheService.setState(getTrackUri(), CacheItem.Status.PAUSED);
             }
             Intent intent = new Intent("com.alrozo.news.dubapps.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -1371,7 +1373,7 @@ public class Podcast31472_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // Update SeekBar progress
-                    boolean active = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                    boolean active = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                     if (active) {
                         int position = audioService.getPosition();
                         // A position of 0 or less shows as 0:00.
@@ -1400,7 +1402,7 @@ public class Podcast31472_Episode extends AndromoActivity {
      * default is always returned.
      */
     private CacheItem.Status getCacheStatus(String fileName, CacheItem.Status defaultCacheState) {
-        CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getStatus(fileName) : CacheItem.Status.NONE;
+        CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getState(fileName) : CacheItem.Status.NONE;
         if (cacheState == CacheItem.Status.NONE) {
             cacheState = defaultCacheState;
         }
@@ -1440,7 +1442,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         // reference.
         seekBar = (SeekBar)findViewById(R.id.seekBar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean active = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+            boolean active = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
             // The live service position is used only while the service is prepared and on this
             // playlist and track. Otherwise the bar shows the resume point stored in the cache, or
             // 0 without a cache service or item.
@@ -1466,7 +1468,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 // is.
                 AudioItem playlistItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (playlistItem != null)) {
-                    int position = audioCacheService.getPosition(playlistItem.uri);
+                    int position = audioCacheService.getProgress(playlistItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setPositionText(TextFormatter.formatTime(position));
@@ -1488,7 +1490,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                     // saved in the cache either way, so a later play starts from the dragged
                     // point.
                     if (fromUser && (audioService != null)) {
-                        boolean active = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        boolean active = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (active) {
                             audioService.seekTo(progress);
                         }
@@ -1496,7 +1498,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                         setPositionText(TextFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getTrackUri(), progress);
+                            audioCacheService.setProgress(getTrackUri(), progress);
                         }
                     }
                 }
@@ -1543,7 +1545,7 @@ public class Podcast31472_Episode extends AndromoActivity {
      * @return Returns whether the audio service is active and playing the same playlist as this Activity
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1551,7 +1553,7 @@ public class Podcast31472_Episode extends AndromoActivity {
      * @return Returns whether the audio service is active and on the same playlist and track as this Activity
      */
     private boolean isTrackActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1582,7 +1584,7 @@ public class Podcast31472_Episode extends AndromoActivity {
             }
             if (cancelMenuItem != null) {
                 // Cancel is shown here only while the status is DOWNLOADING.
-                boolean visible = streaming && ((audioCacheService != null) && (audioCacheService.getStatus(trackStreamUri) == CacheItem.Status.DOWNLOADING));
+                boolean visible = streaming && ((audioCacheService != null) && (audioCacheService.getState(trackStreamUri) == CacheItem.Status.DOWNLOADING));
                 if (cancelMenuItem.isVisible() != visible) {
                     cancelMenuItem.setVisible(visible);
                     modified = true;
@@ -1675,7 +1677,7 @@ public class Podcast31472_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.Status cacheState = audioCacheService.getStatus(fromUri);
+        CacheItem.Status cacheState = audioCacheService.getState(fromUri);
         // True for every status except these four, including a null status.
         boolean isQueued = (cacheState != CacheItem.Status.QUEUED) && (cacheState != CacheItem.Status.DOWNLOADING) && (cacheState != CacheItem.Status.DOWNLOADED) && (cacheState != CacheItem.Status.PLAYING);
 
@@ -1687,7 +1689,7 @@ public class Podcast31472_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.Status cacheState = audioCacheService.getStatus(fromUri);
+        CacheItem.Status cacheState = audioCacheService.getState(fromUri);
         // True while the track is waiting in the queue or downloading.
         boolean queued = (cacheState == CacheItem.Status.QUEUED) || (cacheState == CacheItem.Status.DOWNLOADING);
 
@@ -1719,7 +1721,7 @@ public class Podcast31472_Episode extends AndromoActivity {
 
                 String displayableDate = "";
                 if ((playlistItem.pubDate != null) && (playlistItem.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(playlistItem.pubDate);
+                    Date date = DateHelper.parse(playlistItem.pubDate);
                     Date now = new Date();
                     if (date != null) {
                         // The date is relative to now with minute resolution. A pubDate that
@@ -1800,7 +1802,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 // the service is active.
                 updateCacheStatus(playlistItem.uri);
                 String fromUri = playlistItem.uri;
-                CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getStatus(fromUri) : CacheItem.Status.NONE;
+                CacheItem.Status cacheState = (audioCacheService != null) ? audioCacheService.getState(fromUri) : CacheItem.Status.NONE;
                 // The progress bar stays up only while this track is downloading. Progress
                 // broadcasts show it again.
                 if (cacheState != CacheItem.Status.DOWNLOADING) {
@@ -1889,7 +1891,7 @@ public class Podcast31472_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String fromUri) {
         if (audioCacheService != null) {
-            showCacheStatus(audioCacheService.getStatus(fromUri));
+            showCacheStatus(audioCacheService.getState(fromUri));
         }
     }
 
@@ -1899,7 +1901,7 @@ public class Podcast31472_Episode extends AndromoActivity {
      */
     private void restoreSeekPosition(String fromUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(fromUri);
+            int seekPosition = audioCacheService.getProgress(fromUri);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
@@ -1952,10 +1954,10 @@ public class Podcast31472_Episode extends AndromoActivity {
         // has no accent attribute, accentColor keeps its previous value, which starts as the field
         // default. An opaque white swatch is also -1 as an int and is treated the same way.
         if (vibrantColor == -1) {
-            int attr = ThemeColors.resolveAttribute(this, R.attr.colorAccent);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.colorAccent);
             if (attr != 0) {
-                int color = ThemeColors.getColor(this, attr);
-                vibrantColor = ThemeColors.adjustColor(color);
+                int color = ThemeUtils.getDefaultColor(ThemeUtils.loadColorStateList(this, attr));
+                vibrantColor = ThemeUtils.adjustColor(color);
                 accentColor = vibrantColor;
             }
         } else {
@@ -2140,7 +2142,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.alrozo.news.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2202,9 +2204,9 @@ public class Podcast31472_Episode extends AndromoActivity {
                         audioServiceCurrentPosition = audioService.getPosition();
                     }
                     if (audioServiceCurrentPosition != -1) {
-                        audioCacheService.setPositionAndStatus(fromUri, audioServiceCurrentPosition, CacheItem.Status.DOWNLOADED);
+                        audioCacheService.setProgressAndState(fromUri, audioServiceCurrentPosition, CacheItem.Status.DOWNLOADED);
                     } else {
-                        audioCacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        audioCacheService.setState(fromUri, CacheItem.Status.DOWNLOADED);
                     }
                 }
             } else if ("com.alrozo.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2227,12 +2229,12 @@ public class Podcast31472_Episode extends AndromoActivity {
                                     showCacheStatus(CacheItem.Status.PAUSED);
                                 } else {
                                     if (audioCacheService != null) {
-                                        showCacheStatus(audioCacheService.getStatus(getTrackUri()));
+                                        showCacheStatus(audioCacheService.getState(getTrackUri()));
                                     }
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    showCacheStatus(audioCacheService.getStatus(getTrackUri()));
+                                    showCacheStatus(audioCacheService.getState(getTrackUri()));
                                 }
                             }
 
@@ -2254,7 +2256,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 showCacheStatus(CacheItem.Status.CANCELLED);
                 updateDownloadMenuItems();   // Update UI
             } else if ("com.alrozo.news.dubapps.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.alrozo.news.dubapps.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.alrozo.news.dubapps.extra.FILE");
                 if ((fromUri == null) || (fromUri.length() <= 0) || !fromUri.equals(getTrackUri())) {
                     return;
                 }
