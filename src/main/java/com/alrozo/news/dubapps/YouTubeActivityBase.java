@@ -19,12 +19,12 @@ import android.widget.LinearLayout;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.BannerAds;
+import unnamed.AdManager;
 import unnamed.ContentLoader;
 import unnamed.CursorContentLoader;
 import unnamed.DateHelper;
 import unnamed.RefreshIndicator;
-import unnamed.ThemeHelper;
+import unnamed.ThemeUtils;
 import unnamed.YouTubeContract;
 
 /**
@@ -296,7 +296,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		feedUrl = getFeedUrl();
 
 		if (themeId == -1)
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeUtils.getThemeId(this);
 
 		registerStartReceiver();
 		// loadFeed resolves channelId before initLoader, so onCreateLoader filters on the right
@@ -308,7 +308,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 		// Add banner ad programmatically
 		LinearLayout rootLayout = findViewById(R.id.root_container);
-		BannerAds.show(this, rootLayout);
+		AdManager.loadBanner(this, rootLayout);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		
 		// Add banner ad programmatically
 		LinearLayout rootLayout = findViewById(R.id.root_container);
-		BannerAds.show(this, rootLayout);
+		AdManager.loadBanner(this, rootLayout);
 	}
 
 	@Override
