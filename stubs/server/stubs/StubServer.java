@@ -16,8 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the podcast host, the SHOUTcast station and the YouTube channel feed, on
  * 127.0.0.1:18765. It serves the files of stubs/www (feeds, episodes, thumbnails) with their
- * content type and length; the station's stream at /stream, which plays stubs/www/stream.mp3 over
- * and over; and the station's status page at /7.html, computed from the connections to the stream.
+ * content type and length, audio at 32 KB/s like a distant host; the station's stream at /stream,
+ * which plays stubs/www/stream.mp3 over and over at its bitrate after a first 32 KB; and the
+ * station's status page at /7.html, computed from the connections to the stream.
  */
 public final class StubServer {
     public static final int PORT = 18765;
@@ -96,12 +97,34 @@ public final class StubServer {
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
+        if (type.startsWith("audio/")) {
+            write(exchange.getResponseBody(), body, 0, 4096, 125);
+        } else {
+            exchange.getResponseBody().write(body);
+        }
+    }
+
+    /** Writes the first bytes at once, then a chunk each period. */
+    private static void write(OutputStream out, byte[] data, int burst, int chunk, long periodMillis) throws IOException {
+        out.write(data, 0, Math.min(burst, data.length));
+        for (int offset = burst; offset < data.length; offset += chunk) {
+            out.flush();
+            try {
+                Thread.sleep(periodMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(data, offset, Math.min(chunk, data.length - offset));
+        }
     }
 
     /** Plays the stream file again and again, up to about a megabyte, while the listener stays. */
     private static void stream(HttpExchange exchange) throws IOException {
-        byte[] audio = Files.readAllBytes(new File(www, "stream.mp3").toPath());
+        byte[] file = Files.readAllBytes(new File(www, "stream.mp3").toPath());
+        byte[] audio = new byte[file.length * ((1 << 20) / file.length)];
+        for (int offset = 0; offset < audio.length; offset += file.length) {
+            System.arraycopy(file, 0, audio, offset, file.length);
+        }
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.getResponseHeaders().set("icy-name", STATION);
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
@@ -109,9 +132,7 @@ public final class StubServer {
         streamsServed.incrementAndGet();
         peak.accumulateAndGet(listeners.incrementAndGet(), Math::max);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < (1 << 20) / audio.length; i++) {
-                out.write(audio);
-            }
+            write(out, audio, 32768, BITRATE * 125, 1000);
         } catch (IOException e) {
             // The listener has gone.
         } finally {

@@ -2,12 +2,17 @@ package com.alrozo.news.dubapps;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +23,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of running the app under Robolectric, doing what a device does: it runs the
  * services the app starts and binds, one instance each; mounts external storage; and tells the
- * media shadows what each source holds. It also starts the stub server.
+ * media shadows what each source holds. Each test is a new process: nothing is left on the local
+ * bus or in the app's static state from the one before. It also starts the stub server.
  */
 final class Host {
     /** How long every source plays. */
@@ -38,7 +46,18 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    Host() throws IOException {
+    Host() throws Exception {
+        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        java.lang.reflect.Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
+        for (String file : new String[]{"audio_cache.dat", "Audio472890_cache.dat", "Podcast31472_cache.dat"}) {
+            AudioCacheService.registerCache(file, null);
+        }
+        Audio472890_PlaylistManager.setCurrentPlaylist(null);
+        Podcast31472_PlaylistManager.setCurrentPlaylist(null);
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A file descriptor source is known by its offset: each asset has its own place in the apk.
@@ -88,6 +107,23 @@ final class Host {
             services.get(type).withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records the local broadcasts with these actions. */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Runs until the condition holds, for ten seconds at most. */
