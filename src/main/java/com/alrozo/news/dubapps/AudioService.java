@@ -337,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             player.pause();
             pausedForFocus = !byUser;
             setState(State.Paused);
-            broadcastPosition();
+            broadcastPosition(getPosition());
             onPlaybackPaused();
             updateNotification();
         }
@@ -408,13 +408,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return intent;
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         if (currentItem != null) {
             Intent intent = broadcast("POSITION_CHANGED");
             intent.putExtra(EXTRA + "FILE", currentItem.uri);
-            intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+            intent.putExtra(EXTRA + "SEEK_POSITION", position);
             broadcaster.sendBroadcast(intent);
-            onProgress(currentItem.uri, getPosition());
+            onProgress(currentItem.uri, position);
         }
     }
 
@@ -582,7 +582,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void seekTo(int milliseconds) {
         if (prepared && playerControls.isActionSupported(PlayerControls.Action.SEEK_TO)) {
             playerControls.seekTo(milliseconds);
-            broadcastPosition();
+            broadcastPosition(milliseconds);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -19,8 +20,8 @@ import java.io.OutputStream;
 import unnamed.LocalBroadcaster;
 
 /**
- * Makes a track the phone's ringtone (type 1), alarm (2) or notification sound (4): copies it to
- * the shared folder for that kind of sound, adds it to the media store and sets it as the default.
+ * Makes a track the phone's ringtone (type 1), alarm (2) or notification sound (4): copies it into
+ * the media store, in the shared folder for that kind of sound, and sets it as the default.
  * Reports RINGTONE_SET or ERROR on the local bus.
  */
 public class SetRingtoneService extends IntentService {
@@ -46,24 +47,31 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.type.isStream() || item.isRemote()) {
                 throw new IOException("Not a file");
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File target = new File(dir, new File(item.uri).getName());
-            try (InputStream in = item.isAsset() ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                    : new FileInputStream(item.uri); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String name = new File(item.uri).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? target.getName() : item.title);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                    : new FileInputStream(item.uri)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store makes the file; the app writes it through the store.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    copy(in, uri == null ? null : getContentResolver().openOutputStream(uri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File target = new File(dir, name);
+                    copy(in, new FileOutputStream(target));
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                }
+            }
             if (uri == null) {
                 throw new IOException("Not added to the media store");
             }
@@ -75,5 +83,17 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("Nowhere to write");
+        }
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }
