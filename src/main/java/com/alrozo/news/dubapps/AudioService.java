@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private LocalBroadcaster broadcaster;
     private MediaPlayer player;
     private Playlist playlist;
-    private AudioItem currentItem;
+    private AudioItem currentItem = AudioItem.empty();
     private AudioFocusRequest focusRequest;
     private boolean resumeEnabled = true;
     private boolean forceRestart;
@@ -409,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void broadcastPosition(int position) {
-        if (currentItem != null) {
+        if (currentItem != AudioItem.empty()) {
             Intent intent = broadcast("POSITION_CHANGED");
             intent.putExtra(EXTRA + "FILE", currentItem.uri);
             intent.putExtra(EXTRA + "SEEK_POSITION", position);
@@ -458,9 +458,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     String getTrackName() {
-        if (currentItem == null) {
-            return "";
-        }
         return TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title;
     }
 
@@ -536,13 +533,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (playlist != this.playlist && (playlist == null || !playlist.isSameAs(this.playlist))) {
             stop();
             trackIndex = -1;
-            currentItem = null;
+            currentItem = AudioItem.empty();
         } else if (playlist != null) {
             playlist.state = state;
         }
         this.playlist = playlist;
     }
 
+    /** AudioItem.empty() while no track is current. */
     public AudioItem getCurrentItem() {
         return currentItem;
     }

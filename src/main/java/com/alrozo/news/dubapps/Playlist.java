@@ -194,8 +194,9 @@ public class Playlist {
         return position < 0 ? -1 : move(position);
     }
 
-    /** A new play order; the current track comes first, so it goes on playing. */
+    /** Shuffles the play order; the current track comes first, so it goes on playing. */
     public void shuffle() {
+        playlistMode = PlaylistMode.SHUFFLE;
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < tracks.size(); i++) {
             order.add(i);
@@ -341,6 +342,7 @@ public class Playlist {
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 String channelTitle = null;
                 String channelAuthor = null;

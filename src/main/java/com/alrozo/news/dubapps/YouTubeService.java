@@ -87,6 +87,7 @@ public class YouTubeService extends IntentService {
         connection.setReadTimeout(15000);
         try (InputStream in = connection.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             ContentValues video = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

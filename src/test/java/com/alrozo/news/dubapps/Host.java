@@ -73,6 +73,12 @@ final class Host {
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
             }
         }
+        for (int episode = 1; episode <= 3; episode++) {
+            String url = "http://127.0.0.1:18765/podcast/ep" + episode + ".mp3";
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dub Apps");
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dub Apps podcast");
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
         bind("com.alrozo.news.dubapps.audio.action.START", AudioService.class);
         bind("com.alrozo.news.dubapps.audio.action.PLAY", AudioService.class);
         bind("com.alrozo.news.dubapps.AudioCache.action.START", AudioCacheService.class);
