@@ -59,8 +59,11 @@ public class YouTubeProvider extends ContentProvider {
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        return match(uri) % 2 == 0 ? selectionArgs
-                : DatabaseUtils.appendSelectionArgs(new String[]{String.valueOf(ContentUris.parseId(uri))}, selectionArgs);
+        if (match(uri) % 2 == 0) {
+            return selectionArgs;
+        }
+        String[] row = {String.valueOf(ContentUris.parseId(uri))};
+        return selectionArgs == null ? row : DatabaseUtils.appendSelectionArgs(row, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {
