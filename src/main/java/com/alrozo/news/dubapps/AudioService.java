@@ -150,27 +150,19 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /** The manager has loaded a playlist; a PLAY waiting for it now plays. Any thread. */
-    public static void onPlaylistLoaded(final Playlist playlist) {
-        final AudioService service = running;
-        if (service != null && playlist != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (playlist.id.equals(service.pendingPlaylistId)) {
-                        service.pendingPlaylistId = null;
-                        service.setPlaylist(playlist);
-                        service.play(service.pendingTrack < 0 ? 0 : service.pendingTrack, service.pendingSeek);
-                    }
-                }
-            });
-        }
+    public static void onPlaylistLoaded(Playlist playlist) {
+        onPlaylistFromManager(playlist, true);
     }
 
     /**
      * The manager is replacing a playlist with its expanded copy. A PLAY waiting for that playlist
      * is dropped: its track index belongs to the list before expanding.
      */
-    public static void onPlaylistExpanded(final Playlist playlist) {
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistFromManager(playlist, false);
+    }
+
+    private static void onPlaylistFromManager(final Playlist playlist, final boolean play) {
         final AudioService service = running;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
@@ -178,6 +170,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 public void run() {
                     if (playlist.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
+                        if (play) {
+                            service.setPlaylist(playlist);
+                            service.play(service.pendingTrack < 0 ? 0 : service.pendingTrack, service.pendingSeek);
+                        }
                     }
                 }
             });

@@ -1,8 +1,15 @@
 package com.alrozo.news.dubapps;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +62,7 @@ public class AudioScreenTest {
     }
 
     private View row(int position) {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 480, 2000);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(list(), position);
     }
 
     private String text(int id) {
@@ -69,12 +75,7 @@ public class AudioScreenTest {
     }
 
     private void contextItem(int group, int track) {
-        audio.onContextItemSelected(new RoboMenuItem(track) {
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        });
+        audio.onContextItemSelected(Host.contextItem(group, track));
         host.run();
     }
 
@@ -141,7 +142,7 @@ public class AudioScreenTest {
 
     @Test
     public void aTrackBecomesTheRingtoneOnceSettingsMayBeWritten() {
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<Intent> results = host.listen("com.alrozo.news.dubapps.SetRingtoneService.RINGTONE_SET");
         contextItem(1, 1);
         host.runUntil(() -> !results.isEmpty());
@@ -149,6 +150,26 @@ public class AudioScreenTest {
         contextItem(2, 2);
         host.runUntil(() -> results.size() == 2);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aNotificationSoundAsksForTheRightsItNeeds() {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        List<Intent> results = host.listen("com.alrozo.news.dubapps.SetRingtoneService.RINGTONE_SET");
+        contextItem(3, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = shadowOf(audio).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(audio).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(audio).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        audio.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.runUntil(() -> !results.isEmpty());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     private String infoDialogText(int id) {

@@ -40,9 +40,7 @@ public class EpisodeTest {
         cache = host.service(AudioCacheService.class);
         RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler_view);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.row(list, 1).performClick();
         episode = Robolectric.buildActivity(Podcast31472_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
         host.run();
     }
@@ -138,12 +136,7 @@ public class EpisodeTest {
 
     @Test
     public void goToPlayingShowsThePlayersEpisodeAndTheScreenFollowsItsTrack() {
-        podcast.onContextItemSelected(new RoboMenuItem(0) {
-            @Override
-            public int getGroupId() {
-                return 14;
-            }
-        });
+        podcast.onContextItemSelected(Host.contextItem(14, 0));
         host.runUntil(() -> player.isPlaying());
         menu(R.id.goToPlaying);
         assertEquals("Episode 3: Next steps", text(R.id.titleTextView));

@@ -90,6 +90,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theSoundboardPausesWhileAnotherAppHasTheAudioFocus() {
+        SoundboardService soundboard = soundboard();
+        send("PLAY");
+        assertEquals(AudioService.FocusState.Focused, soundboard.focusState);
+        soundboard.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.run();
+        assertEquals("Paused", state());
+        soundboard.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.run();
+        assertEquals("Playing", state());
+        soundboard.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        soundboard.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.run();
+        assertEquals("Paused", state());
+    }
+
+    @Test
     public void aPlaylistFromResourcesPlaysAndMovesOnByItsRepeatMode() {
         AudioService service = host.service(AudioService.class);
         Playlist.Builder builder = new Playlist.Builder(host.app);

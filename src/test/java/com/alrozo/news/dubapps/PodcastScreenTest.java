@@ -48,9 +48,7 @@ public class PodcastScreenTest {
     }
 
     private View row(int position) {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 480, 2000);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(list(), position);
     }
 
     private String rowText(int position, int id) {
@@ -58,12 +56,7 @@ public class PodcastScreenTest {
     }
 
     private void contextItem(int group, int track) {
-        podcast.onContextItemSelected(new RoboMenuItem(track) {
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        });
+        podcast.onContextItemSelected(Host.contextItem(group, track));
         host.run();
     }
 

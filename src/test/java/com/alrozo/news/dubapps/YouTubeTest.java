@@ -37,9 +37,7 @@ public class YouTubeTest {
     }
 
     private View row(int position) {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 480, 4000);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(list(), position);
     }
 
     private String lastUpdate() {
