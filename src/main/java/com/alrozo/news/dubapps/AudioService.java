@@ -344,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         releasePlayer();
         active = false;
         setState(State.Stopped);
+        setNotificationText("");
         abandonAudioFocus();
         stopForeground(true);
         if (!wasStopped) {
@@ -426,10 +427,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         broadcaster.sendBroadcast(intent);
     }
 
+    /** The text of the track now on; empty when none is. */
     void setNotificationText(String text) {
         notificationText = text;
         Intent intent = broadcast("NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", text);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -115,6 +115,18 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void theMenuStopsThePlayerAndTellsWhatIsNew() {
+        row(0).performClick();
+        host.run();
+        audio.onOptionsItemSelected(new RoboMenuItem(R.id.stop_button));
+        host.run();
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals(audio.getString(R.string.state_stopped), text(R.id.now_playing_text));
+        audio.onOptionsItemSelected(new RoboMenuItem(R.id.menu_what_is_new));
+        assertEquals(audio.getString(R.string.menu_widget_explanation), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetAndRemembered() {
         click(R.id.shuffle_button);
         assertEquals(audio.getString(R.string.shuffle_on), ShadowToast.getTextOfLatestToast());
