@@ -338,12 +338,8 @@ public class Playlist {
         /** Adds the items of an RSS feed that have an enclosure, in the feed's order. */
         private void addFeed(String url) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
-                XmlPullParser parser = Xml.newPullParser();
-                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                parser.setInput(in, null);
+            try {
+                XmlPullParser parser = feed(connection);
                 String channelTitle = null;
                 String channelAuthor = null;
                 AudioItem item = null;
@@ -393,6 +389,16 @@ public class Playlist {
             } finally {
                 connection.disconnect();
             }
+        }
+
+        /** A parser over a feed that keeps the prefixes of names ("itunes:duration"); disconnecting closes it. */
+        static XmlPullParser feed(HttpURLConnection connection) throws IOException, XmlPullParserException {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(connection.getInputStream(), null);
+            return parser;
         }
 
         /** "h:mm:ss", "m:ss" or seconds; 0 when unreadable. */
