@@ -35,12 +35,10 @@ public class EpisodeTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        podcast = Robolectric.buildActivity(Podcast31472.class).setup().get();
+        podcast = host.openPodcast();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-        RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler_view);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-        Host.row(list, 1).performClick();
+        Host.row((RecyclerView) podcast.findViewById(R.id.recycler_view), 1).performClick();
         episode = Robolectric.buildActivity(Podcast31472_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
         host.run();
     }

@@ -119,6 +119,14 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the Podcast screen and waits for the stub feed's episodes and station in its list. */
+    Podcast31472 openPodcast() {
+        Podcast31472 podcast = Robolectric.buildActivity(Podcast31472.class).setup().get();
+        RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler_view);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        return podcast;
+    }
+
     /** A row of a list, laid out as on a tall screen. */
     static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

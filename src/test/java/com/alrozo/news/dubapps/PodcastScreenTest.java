@@ -37,10 +37,9 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        podcast = Robolectric.buildActivity(Podcast31472.class).setup().get();
+        podcast = host.openPodcast();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
     }
 
     private RecyclerView list() {
