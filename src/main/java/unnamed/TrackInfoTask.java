@@ -6,9 +6,4 @@ import android.os.AsyncTask;
  * Reads information about a track off the main thread and hands it back on the main thread.
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
-
-    public interface Callback {
-        /** Null or StreamInfo.empty() when nothing could be read. */
-        void onInfo(StreamInfo info);
-    }
 }

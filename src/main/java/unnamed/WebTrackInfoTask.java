@@ -14,10 +14,12 @@ import java.net.URL;
  * frames.
  */
 public class WebTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
-    private final Callback callback;
+    private final WebRequest.Listener listener;
+    private String url;
+    private int result;
 
-    public WebTrackInfoTask(Callback callback) {
-        this.callback = callback;
+    public WebTrackInfoTask(WebRequest.Listener listener) {
+        this.listener = listener;
     }
 
     static HttpURLConnection open(String url) throws IOException {
@@ -31,7 +33,8 @@ public class WebTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 
     @Override
     protected StreamInfo doInBackground(String... uris) {
-        Uri stream = Uri.parse(uris[0]);
+        url = uris[0];
+        Uri stream = Uri.parse(url);
         String sid = stream.getQueryParameter("sid");
         try {
             HttpURLConnection page = open(stream.buildUpon().path("/7.html").build().toString());
@@ -44,6 +47,7 @@ public class WebTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
             }
             String[] fields = body.toString("UTF-8").replaceAll("(?is).*<body>|</body>.*", "").trim().split(",", 7);
             if (fields.length < 7) {
+                result = -3;
                 return null;
             }
             StreamInfo info = new StreamInfo();
@@ -51,7 +55,7 @@ public class WebTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
             info.bitrate = Integer.parseInt(fields[5].trim());
             info.title = fields[6];
             info.senderId = sid == null ? 1 : Integer.parseInt(sid);
-            HttpURLConnection audio = open(uris[0]);
+            HttpURLConnection audio = open(url);
             try (InputStream in = audio.getInputStream()) {
                 TrackInfo frame = TrackInfo.read(in);
                 if (frame != null) {
@@ -62,13 +66,22 @@ public class WebTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
                 audio.disconnect();
             }
             return info;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            result = -1;
+            return null;
+        } catch (RuntimeException e) {
+            result = -3;
             return null;
         }
     }
 
+    /** A failure is reported with the stream's URL, then the empty information is shown. */
     @Override
     protected void onPostExecute(StreamInfo info) {
-        callback.onInfo(info);
+        if (info == null) {
+            listener.onError(url, result);
+            info = StreamInfo.empty();
+        }
+        listener.onResult(info);
     }
 }

@@ -2992,14 +2992,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     // Query the stream only if it has not failed before.
                     if (hasNewBadHtml(data.uri)) {
                         pendingItem = data;
-                        WebTrackInfoTask task = new WebTrackInfoTask(info -> {
-                            // A missing or empty result records this URI, so the next request for
-                            // it skips the query.
-                            if (info == null || info == StreamInfo.empty()) {
-                                lastBadHtml = data.uri;
-                            }
-                            showTrackInfo(data, info);
-                        });
+                        WebTrackInfoTask task = new WebTrackInfoTask(new Audio472890$16(this, data));
                         trackInfoTask = task;
                         task.execute(new String[]{data.uri});
                         return;
@@ -3011,7 +3004,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 // URI.
                 pendingItem = data;
                 if (data.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(info -> showTrackInfo(data, info));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio472890$17(this, data));
                     trackInfoTask = task;
                     try {
                         String filename = data.uri;
@@ -3027,28 +3020,18 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(data, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio472890$18(this, data));
                         }
                     }
                     return;
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(info -> showTrackInfo(data, info));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio472890$17(this, data));
                 trackInfoTask = task;
                 task.execute(new String[]{data.uri});
             } else {
-                // Without a pending item the progress dialog is simply removed.
+                // Without a pending item the progress dialog is removed and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_WEBSITE_TEXT_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio472890$19(this));
                 }
                 Analytics.trackEvent(PROJECT_NAME, "Show Track Info", "Error (AudioItem null)");
             }

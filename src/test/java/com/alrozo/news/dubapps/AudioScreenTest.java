@@ -193,8 +193,12 @@ public class AudioScreenTest {
     @Test
     public void trackInfoShowsAnAssetsTags() {
         contextItem(6, 0);
-        assertEquals("Morning beat\n\nMorning beat", infoDialogText(R.id.title_text_1));
+        assertEquals("Morning beat", infoDialogText(R.id.title_text_1));
+        assertEquals("Dub Apps", infoDialogText(R.id.artist));
+        assertEquals("Dub Apps tunes", infoDialogText(R.id.album));
+        assertEquals("2026", infoDialogText(R.id.year));
         assertEquals("A short tune in A.", infoDialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_header).getVisibility());
     }
 
     @Test
