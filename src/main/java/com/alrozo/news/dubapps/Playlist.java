@@ -153,8 +153,12 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** A playlist set to shuffle gets a shuffled order when it has none for its tracks. */
     private boolean isShuffled() {
-        return playlistMode == PlaylistMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == tracks.size();
+        if (playlistMode == PlaylistMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.size() != tracks.size())) {
+            shuffle();
+        }
+        return playlistMode == PlaylistMode.SHUFFLE;
     }
 
     /** Position of a track in play order. */

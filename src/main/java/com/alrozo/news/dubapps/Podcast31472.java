@@ -1549,12 +1549,12 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	}
 
     /**
-     * As written this always returns SEQUENTIAL, because result is set before the null test.
+     * The order of the screen's playlist, else the player's, else SEQUENTIAL.
      */
     private Playlist.PlaylistMode getPlaybackOrder() {
 
         Playlist.PlaylistMode result;
-        result = Playlist.PlaylistMode.SEQUENTIAL;
+        result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playlistMode;

@@ -28,11 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import unnamed.PlaylistStatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +144,14 @@ public class AudioScreenTest {
         assertEquals(audio.getString(R.string.shuffle_off), ShadowToast.getTextOfLatestToast());
         click(R.id.repeat_button);
         assertEquals(audio.getString(R.string.repeat_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleIsKeptWhenTheScreenIsOpenedAgain() {
+        click(R.id.shuffle_button);
+        List<Integer> order = host.shuffledPlayOrder(() -> open(new Intent(host.app, Audio472890.class)), () -> click(R.id.play_button));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), order.stream().sorted().collect(Collectors.toList()));
+        assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5), order);
     }
 
     @Test

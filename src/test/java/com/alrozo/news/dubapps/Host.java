@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +143,33 @@ final class Host {
                 return group;
             }
         };
+    }
+
+    /**
+     * The tracks that the player plays once started, skipping to the next until all have played; it
+     * is then stopped. In the tracks' own order this list is sorted, and a shuffle keeps that order
+     * by chance now and then, so the playlist is reloaded and played again until the list is not
+     * sorted, five times at most.
+     */
+    List<Integer> shuffledPlayOrder(Runnable reload, Runnable play) {
+        AudioService player = service(AudioService.class);
+        List<Integer> order = new ArrayList<>();
+        List<Integer> sorted = order;
+        for (int attempt = 0; attempt < 5 && order.equals(sorted); attempt++) {
+            reload.run();
+            play.run();
+            order = new ArrayList<>(Collections.singletonList(player.trackIndex));
+            while (order.size() < player.getPlaylist().size()) {
+                app.startService(new Intent(player.getSkipAction(), null, app, AudioService.class));
+                run();
+                order.add(player.trackIndex);
+            }
+            app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+            run();
+            sorted = new ArrayList<>(order);
+            Collections.sort(sorted);
+        }
+        return order;
     }
 
     /** Records the local broadcasts with these actions. */

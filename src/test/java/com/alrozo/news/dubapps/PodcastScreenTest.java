@@ -16,12 +16,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import unnamed.PlaylistStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,19 @@ public class PodcastScreenTest {
         podcast.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         host.runUntil(() -> expanded.size() == 1);
         assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shuffleIsKeptWhenTheFeedIsRefreshed() {
+        List<Intent> expanded = host.listen("com.alrozo.news.dubapps.Podcast31472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        click(R.id.shuffle_button);
+        List<Integer> order = host.shuffledPlayOrder(() -> {
+            int before = expanded.size();
+            podcast.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            host.runUntil(() -> expanded.size() > before);
+        }, () -> click(R.id.play_button));
+        assertEquals(Arrays.asList(0, 1, 2, 3), order.stream().sorted().collect(Collectors.toList()));
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), order);
     }
 
     @Test
