@@ -2010,8 +2010,8 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
             Playlist.RepeatMode repeatMode;
             String message;
-            // The switch is on the constant OFF, so this button always sets ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+            switch (playlist.repeatMode) {
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
                     message = getString(2131558786);

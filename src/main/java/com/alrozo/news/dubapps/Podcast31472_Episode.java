@@ -409,7 +409,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 cancelMenuItem.setVisible(streaming && isDownloading(trackStreamUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(streaming && audioCacheService.isCached(getTrackUri()));
+                deleteMenuItem.setVisible(audioCacheService.isCached(getTrackUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1569,8 +1569,8 @@ public class Podcast31472_Episode extends AndromoActivity {
 
             boolean streaming = false;
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            // "Streaming" means a remote item with no cached copy. All three download items need
-            // it.
+            // "Streaming" means a remote item with no cached copy. Download and cancel need it;
+            // delete needs a cached copy.
             if ((playlistItem != null) && (playlistItem.isRemote() && !audioCacheService.isCached(trackStreamUri))) {
                 streaming = true;
             }
@@ -1591,7 +1591,7 @@ public class Podcast31472_Episode extends AndromoActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean visible = streaming && audioCacheService.isCached(getTrackUri());
+                boolean visible = audioCacheService.isCached(getTrackUri());
                 if (deleteMenuItem.isVisible() != visible) {
                     deleteMenuItem.setVisible(visible);
                     modified = true;
@@ -2080,6 +2080,10 @@ public class Podcast31472_Episode extends AndromoActivity {
 
                                 stopBlinking();
                                 String trackStreamUri = getTrackUri();
+                                // As on the list, the playing track's entry holds its live state.
+                                if ((audioCacheService != null) && (audioService != null)) {
+                                    audioCacheService.setState(trackStreamUri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                }
                                 showCacheStatus(getCacheStatus(trackStreamUri, CacheItem.Status.PLAYING));
                             } else if (playerState == AudioService.State.Paused) {
                                 startBlinking();

@@ -72,10 +72,13 @@ public class EpisodeTest {
         host.runUntil(() -> player.isPlaying());
         assertTrue(player.isStreaming());
         assertEquals(EPISODE_2, player.getCurrentItem().uri);
-        assertEquals("Playing", text(R.id.statusView));
+        assertEquals("Streaming", text(R.id.statusView));
         click(R.id.pauseButton);
         assertTrue(player.isPaused());
         assertEquals("Paused", text(R.id.statusView));
+        click(R.id.playButton);
+        host.runUntil(() -> player.isPlaying());
+        assertEquals("Streaming", text(R.id.statusView));
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
@@ -112,7 +115,9 @@ public class EpisodeTest {
         menu(R.id.downloadMenuItem);
         host.runUntil(() -> cache.isCached(EPISODE_2));
         File file = new File(cache.getFilePath(EPISODE_2));
-        episode.onContextItemSelected(new RoboMenuItem(19));
+        episode.invalidateOptionsMenu();
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.deleteCacheMenuItem).isVisible());
+        menu(R.id.deleteCacheMenuItem);
         host.runUntil(() -> !file.exists());
         assertEquals("Download deleted", text(R.id.statusView));
         assertEquals(episode.getString(R.string.podcast_detail_cache_file_deleted), ShadowToast.getTextOfLatestToast());

@@ -163,6 +163,10 @@ public class PodcastScreenTest {
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.getPlaylistMode());
         click(R.id.repeat_button);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        click(R.id.repeat_button);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        click(R.id.repeat_button);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
         podcast.onOptionsItemSelected(new RoboMenuItem(R.id.menu_repeat_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         click(R.id.stop_button);
