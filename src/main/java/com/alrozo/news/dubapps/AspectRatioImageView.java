@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

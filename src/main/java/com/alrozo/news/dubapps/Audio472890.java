@@ -692,8 +692,9 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind from the service.
-        if (serviceBound) {
-            // serviceBinding is cleared too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // A binding still pending or disconnected is undone too; serviceBinding is cleared
+            // too, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -335,6 +335,7 @@ public class Audio472890_PlaylistManager
         		expanded_playlist = null;
         		setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError (null, current_playlist.id);
+            	return;
         	}
         	else if (current_playlist != null)
         	{

@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private String loadingFileName;
     private String savingFileName;
     private FileDownloaderReceiver downloaderReceiver;
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         registerCache(url, audioCacheMap);
         intent.putExtra("com.alrozo.news.dubapps.extra.FILENAME", url);
         savingFileName = url;
+        savingStartTime = System.currentTimeMillis();
         ContextHelper.startForegroundService(this, intent);
     }
 
@@ -494,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.alrozo.news.dubapps.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.alrozo.news.dubapps.extra.OVERWRITE", false);
+                intent.putExtra("com.alrozo.news.dubapps.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.alrozo.news.dubapps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -802,11 +804,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.alrozo.news.dubapps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.alrozo.news.dubapps.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The save time is taken when the broadcast arrives, not when the save
-                    // started. Example: the save starts at 1000 ms, a status change happens at
-                    // 1100 ms and SAVED arrives at 1200 ms. lastChangeTime 1100 is then below
-                    // lastSavedTime 1200, so isChanged() no longer reports that change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save time is when the save started. Example: the save starts at 1000 ms,
+                    // a status change happens at 1100 ms and SAVED arrives at 1200 ms.
+                    // lastChangeTime 1100 is then above lastSavedTime 1000, so isChanged() still
+                    // reports that change.
+                    lastSavedTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.alrozo.news.dubapps.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -336,6 +336,10 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 		
+			// onStop nulls the activity's cacheService while this pass may still run, so the pass
+			// keeps the services it started with.
+			AudioCacheService cacheService = Podcast31472.this.cacheService;
+			AudioService audioService = Podcast31472.this.audioService;
 			AudioItem item;
 			String fromUri;
 			boolean autoPurge;
@@ -2758,7 +2762,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2772,7 +2776,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
 		// Saved before the unbind below sets cacheService to null.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

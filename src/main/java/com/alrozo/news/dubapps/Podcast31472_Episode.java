@@ -971,14 +971,14 @@ public class Podcast31472_Episode extends AndromoActivity {
 
         // Both flags are cleared together so the next onStart binds again. Leaving the binding
         // flag set would block every later attempt.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1231,7 +1231,9 @@ public class Podcast31472_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.alrozo.news.dubapps.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setProgress(playlistItem.uri, seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(playlistItem.uri, seekPosition);
+                    }
 
                     showCacheStatus(CacheItem.Status.PLAYING);
 

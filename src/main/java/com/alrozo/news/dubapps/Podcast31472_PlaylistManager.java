@@ -373,6 +373,7 @@ public class Podcast31472_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -1,7 +1,5 @@
 package com.alrozo.news.dubapps;
 
-import android.view.Menu;
-
 /**
  * The videos of the app's YouTube channel.
  */
@@ -26,12 +24,6 @@ public class YouTubeActivity extends YouTubeActivityBase {
     /** The loader follows the provider's changes: nothing to do when a download stops. */
     @Override
     protected void onRefreshStopped() {
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.youtube, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

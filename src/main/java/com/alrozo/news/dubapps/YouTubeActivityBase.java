@@ -40,7 +40,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		{
 			String feedUrl = intent.getStringExtra("URL");
 			// Shows the refresh indicator only when the broadcast names the feed of this activity.
-			if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.feedUrl))
+			if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.this.feedUrl))
 			{
 				pauseRefreshItem();
 			}
@@ -59,7 +59,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			{
 				pauseRefreshItem();
 			}
-			else if ((feedUrl == null || !feedUrl.equals(YouTubeActivityBase.feedUrl)))
+			else if ((feedUrl == null || !feedUrl.equals(YouTubeActivityBase.this.feedUrl)))
 			{
 				// Do nothing
 			}
@@ -91,10 +91,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	/**
-	 * Static, so it is shared by every instance of every subclass. The latest onCreate sets it,
-	 * and both receivers compare against that value.
+	 * Set by onCreate; both receivers compare against this activity's value.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	// Response receivers
 	private YouTubeResponseReceiver responseReceiver;
@@ -340,7 +339,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube, menu);
 		refreshMenuItem = menu.findItem(R.id.action_refresh);
 		if (refreshPaused)
 		{

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,12 +66,21 @@ public class CacheTest {
     }
 
     @Test
-    public void aCachedFileIsAnsweredFromTheCache() {
+    public void aCachedFileIsAnsweredFromTheCache() throws Exception {
         File file = download();
         assertTrue(cache.download(EPISODE, false));
         host.run();
         assertEquals("ALREADY_IN_CACHE", lastEvent());
         assertEquals(file.getPath(), events.get(events.size() - 1).getStringExtra("com.alrozo.news.dubapps.extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A forced download replaces the cached file.
+        Files.write(file.toPath(), new byte[]{1});
+        int answered = events.size();
+        assertTrue(cache.startDownload(EPISODE, true, false, null));
+        host.runUntil(() -> events.size() > answered);
+        assertEquals("DOWNLOADED", lastEvent());
+        assertEquals(12579, new File(cache.getFilePath(EPISODE)).length());
     }
 
     @Test
@@ -105,16 +115,24 @@ public class CacheTest {
     }
 
     @Test
-    public void theCacheStateSurvivesARestartOfTheService() {
+    public void theCacheStateSurvivesARestartOfTheService() throws Exception {
+        List<Intent> saved = host.listen(BROADCAST + "SAVED");
         cache.setProgressAndState(EPISODE, 1234, CacheItem.Status.PAUSED);
         AudioCacheService.saveCacheIfChanged(host.app, cache);
-        host.runUntil(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
+        // The saver writes the file; a change made before its answer arrives goes in the next save.
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache.setProgressAndState(EPISODE, 2345, CacheItem.Status.STOPPED);
+        host.run();
+        AudioCacheService.saveCacheIfChanged(host.app, cache);
+        host.runUntil(() -> saved.size() == 2);
         AudioCacheService.registerCache("audio_cache.dat", null);
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.selectFile("audio_cache.dat");
-        host.runUntil(() -> restarted.getProgress(EPISODE) == 1234);
-        assertEquals(CacheItem.Status.PAUSED, restarted.getState(EPISODE));
+        host.runUntil(() -> restarted.getProgress(EPISODE) == 2345);
+        assertEquals(CacheItem.Status.STOPPED, restarted.getState(EPISODE));
     }
 
     @Test

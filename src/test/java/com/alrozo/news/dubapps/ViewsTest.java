@@ -1,5 +1,6 @@
 package com.alrozo.news.dubapps;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,18 +49,28 @@ public class ViewsTest {
         assertEquals(150, fit.getMeasuredHeight());
     }
 
+    private static AspectRatioImageView halfOf(String ancestor) {
+        return image(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectDerive, "heightFromWidth")
+                .addAttribute(R.attr.aspectParent, ancestor)
+                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+    }
+
     @Test
     public void anAncestorCapsTheImageByItsRatio() {
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(R.id.root_container);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        AspectRatioImageView capped = image(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectDerive, "heightFromWidth")
-                .addAttribute(R.attr.aspectParent, "@id/root_container")
-                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        AspectRatioImageView capped = halfOf("@id/root_container");
         ancestor.addView(capped);
         capped.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(100, capped.getMeasuredHeight());
+
+        // No ancestor in the window has the id: the image is not capped.
+        AspectRatioImageView uncapped = halfOf("@id/root_container");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        uncapped.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alrozo.news.dubapps;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 
 import unnamed.YouTubeContract;
 
@@ -54,7 +55,9 @@ public class YouTubeTest {
 
     @Test
     public void refreshDownloadsTheFeedAgain() {
-        youtube.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        Menu menu = new RoboMenu(youtube);
+        youtube.onCreateOptionsMenu(menu);
+        youtube.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
         assertEquals(YouTubeService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
         assertEquals("", lastUpdate());
         host.runUntil(() -> !lastUpdate().isEmpty());
