@@ -86,8 +86,8 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_GET_WEBSITE_TEXT = 2;
-    private static final int DIALOG_GET_WEBSITE_TEXT_PROGRESS = 3;
+    static final int DIALOG_GET_WEBSITE_TEXT = 2;
+    static final int DIALOG_GET_WEBSITE_TEXT_PROGRESS = 3;
 
     /**
      * Request code for the system write-settings screen; the answer arrives in onActivityResult,
@@ -2322,7 +2322,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         // Looked up on every call, since onStop sets the reference to null.
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
@@ -2708,7 +2708,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
      * @param info
      *      Stream details, or the empty instance if there are none.
      */
-    private void showTrackInfo(final AudioItem data, final StreamInfo info) {
+    void showTrackInfo(final AudioItem data, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2993,7 +2993,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     // Query the stream only if it has not failed before.
                     if (hasNewBadHtml(data.uri)) {
                         pendingItem = data;
-                        WebTrackInfoTask task = new WebTrackInfoTask(new Audio472890$16(this, data));
+                        WebTrackInfoTask task = new WebTrackInfoTask(new AudioStreamInfoListener(this, data));
                         trackInfoTask = task;
                         task.execute(new String[]{data.uri});
                         return;
@@ -3005,7 +3005,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 // URI.
                 pendingItem = data;
                 if (data.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio472890$17(this, data));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new AudioTrackInfoCallback(this, data));
                     trackInfoTask = task;
                     try {
                         String filename = data.uri;
@@ -3021,18 +3021,18 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio472890$18(this, data));
+                            handler.post(new AudioTrackInfoErrorTask(this, data));
                         }
                     }
                     return;
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio472890$17(this, data));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new AudioTrackInfoCallback(this, data));
                 trackInfoTask = task;
                 task.execute(new String[]{data.uri});
             } else {
                 // Without a pending item the progress dialog is removed and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Audio472890$19(this));
+                    handler.post(new AudioConnectionErrorTask(this));
                 }
                 Analytics.trackEvent(PROJECT_NAME, "Show Track Info", "Error (AudioItem null)");
             }
@@ -3181,23 +3181,9 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Shows the result of a status page request for the item. */
-    static void access$5000(Audio472890 audio, AudioItem item, StreamInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
     /** The lookup is over. */
-    static void access$7000(Audio472890 audio) {
-        audio.trackInfoTask = null;
-        audio.pendingItem = null;
-    }
-
-    /** New track information starts at the top of the dialog. */
-    static void access$6800(Audio472890 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$7300(Audio472890 audio) {
-        audio.refreshPlayerUi();
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingItem = null;
     }
 }

@@ -2314,29 +2314,28 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             // pendingTrackInfoItem, which also restarts a fetch saved across recreation.
             if (pendingTrackInfoItem != null) {
 
-                AudioItem result;
-                result = pendingTrackInfoItem;
+                AudioItem item = pendingTrackInfoItem;
 
-                if (result.type.isStream()) {
+                if (item.type.isStream()) {
                     // A stream's info is fetched only when isNewBadHtml passes. Otherwise the
                     // dialog shows with empty info.
-                    if (isNewBadHtml(result.uri)) {
-                        pendingTrackInfoItem = result;
-                        PodcastPlaylistListener takTaskListener = new PodcastPlaylistListener(this, result);
-                        ShoutcastInfoTask trackInfoTask = new ShoutcastInfoTask(takTaskListener);
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        PodcastTrackInfoListener listener = new PodcastTrackInfoListener(this, item);
+                        ShoutcastInfoTask trackInfoTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(result.uri);
+                        trackInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(result, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = result;
-                    PodcastTrackInfoCallback takTaskListener = new PodcastTrackInfoCallback(this, result);
-                    if (result.isAsset()) {
-                        AssetTrackInfoTask infoAssetTask = new AssetTrackInfoTask(takTaskListener);
+                    pendingTrackInfoItem = item;
+                    PodcastTrackInfoCallback listener = new PodcastTrackInfoCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask infoAssetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = infoAssetTask;
                         try {
-                            String path = result.uri;
+                            String path = item.uri;
                             String dir = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
@@ -2353,14 +2352,14 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                PodcastTrackInfoErrorTask errorTask = new PodcastTrackInfoErrorTask(this, result);
+                                PodcastTrackInfoErrorTask errorTask = new PodcastTrackInfoErrorTask(this, item);
                                 handler.post(errorTask);
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(takTaskListener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(result.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {

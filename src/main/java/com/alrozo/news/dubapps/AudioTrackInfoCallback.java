@@ -5,10 +5,10 @@ import unnamed.MediaInfo;
 import unnamed.MediaInfoListener;
 
 /**
- * Metadata callback: dismisses dialog 3, fills the track-info fields from the item and metadata,
- * then shows dialog 2.
+ * Metadata callback: dismisses the progress dialog, fills the track-info fields from the item and
+ * metadata, then shows the track-info dialog.
  */
-final class Audio472890$17
+final class AudioTrackInfoCallback
 	implements MediaInfoListener
 {
 	final Audio472890 audio;
@@ -18,7 +18,7 @@ final class Audio472890$17
 	
 	// Constructor
 	
-	Audio472890$17 (Audio472890 audio, AudioItem item)
+	AudioTrackInfoCallback (Audio472890 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -30,8 +30,8 @@ final class Audio472890$17
 	@Override
 	public final void onMediaInfo (MediaInfo metadata)
     {
-        audio.removeDialog (3);
-        Audio472890.access$7000 ( audio);
+        audio.removeDialog (Audio472890.DIALOG_GET_WEBSITE_TEXT_PROGRESS);
+        audio.endTrackInfoLookup ();
 
         audio.trackInfoTitle = item.title;
 
@@ -53,13 +53,13 @@ final class Audio472890$17
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio472890.access$6800 ( audio);                
+        audio.trackInfoScrollY = 0;                
         
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track-info dialog is shown.
         audio.showingTrackInfo = true;
-        Audio472890.access$7300 ( audio);
+        audio.refreshPlayerUi ();
 
-        audio.showDialog (2);
+        audio.showDialog (Audio472890.DIALOG_GET_WEBSITE_TEXT);
         // The "MediaMetadata" label separates this path from the fallback that shows the same
         // dialog without metadata.
         Analytics.trackEvent ("Audio", "Show Track Info", "MediaMetadata");

@@ -7,7 +7,7 @@ import unnamed.StreamInfo;
  * Listener for a web request made for one item; the item is carried along so the result can be
  * matched to it.
  */
-final class Audio472890$16
+final class AudioStreamInfoListener
 	implements WebRequest.Listener
 {
 	final Audio472890 audio;
@@ -17,7 +17,7 @@ final class Audio472890$16
 	
 	// Constructors
 	
-	Audio472890$16 (Audio472890 audio, AudioItem item)
+	AudioStreamInfoListener (Audio472890 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -44,7 +44,7 @@ final class Audio472890$16
     public final void onResult (StreamInfo result)
     {
         // Forwards the result together with the item this request was made for.
-        Audio472890.access$5000 ( audio, item, result);
+        audio.showTrackInfo (item, result);
     }
 
 }

@@ -3,9 +3,9 @@ package com.alrozo.news.dubapps;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failed connection with a long toast.
+ * Dismisses the progress dialog and reports the failed connection with a long toast.
  */
-final class Audio472890$19
+final class AudioConnectionErrorTask
 	implements Runnable
 {
 	final Audio472890 audio;
@@ -13,7 +13,7 @@ final class Audio472890$19
 	
 	// Constructor
 	
-	Audio472890$19 (Audio472890 audio)
+	AudioConnectionErrorTask (Audio472890 audio)
 	{
 		this.audio = audio;
 	}
@@ -24,7 +24,7 @@ final class Audio472890$19
 	@Override
 	public final void run()
 	{
-        audio.removeDialog (3);
+        audio.removeDialog (Audio472890.DIALOG_GET_WEBSITE_TEXT_PROGRESS);
         Toast.makeText (audio, R.string.connection_failed, Toast.LENGTH_LONG).show ();
 	}
 }

@@ -6,12 +6,12 @@ import unnamed.TrackInfoLoader;
 /**
  * Forwards loader results for one AudioItem to the podcast screen.
  */
-final class PodcastPlaylistListener implements TrackInfoLoader.Listener {
+final class PodcastTrackInfoListener implements TrackInfoLoader.Listener {
 
     final Podcast31472 podcast;
     final AudioItem item;
 
-    PodcastPlaylistListener(Podcast31472 podcast, AudioItem item) {
+    PodcastTrackInfoListener(Podcast31472 podcast, AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

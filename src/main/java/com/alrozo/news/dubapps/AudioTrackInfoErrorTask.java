@@ -6,7 +6,7 @@ import unnamed.Analytics;
  * Fallback that shows the track-info dialog with only the item's title and description; every
  * other field is blanked.
  */
-final class Audio472890$18
+final class AudioTrackInfoErrorTask
 	implements Runnable
 {
 	final Audio472890 audio;
@@ -16,7 +16,7 @@ final class Audio472890$18
 	
 	// Constructor
 	
-	Audio472890$18 (Audio472890 audio, AudioItem item)
+	AudioTrackInfoErrorTask (Audio472890 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -28,9 +28,9 @@ final class Audio472890$18
 	@Override
 	public final void run ()
 	{
-        audio.removeDialog (3);
-        Audio472890.access$7000 ( audio);
-        Audio472890.access$7300 ( audio);
+        audio.removeDialog (Audio472890.DIALOG_GET_WEBSITE_TEXT_PROGRESS);
+        audio.endTrackInfoLookup ();
+        audio.refreshPlayerUi ();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -39,11 +39,11 @@ final class Audio472890$18
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio472890.access$6800 ( audio);
+        audio.trackInfoScrollY = 0;
         
         audio.showingTrackInfo = true;
 
-        audio.showDialog (2);
+        audio.showDialog (Audio472890.DIALOG_GET_WEBSITE_TEXT);
         // The label records that the info came from the fallback rather than from metadata.
         Analytics.trackEvent ("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
