@@ -1636,8 +1636,8 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         if (playlistMode != null) {
             SubMenu modeMenu = playlistMode.getSubMenu();
             if (modeMenu != null) {
-                Playlist.PlaylistMode playlistMode2 = getPlaylistMode();
-                int defaultPlaylistModeId = playlistMode2 == Playlist.PlaylistMode.SEQUENTIAL ? R.id.menu_sequential : R.id.menu_shuffle;
+                Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
+                int defaultPlaylistModeId = currentPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.menu_sequential : R.id.menu_shuffle;
                 MenuItem playlistModeItem = modeMenu.findItem(defaultPlaylistModeId);
                 if (playlistModeItem != null) {
                     playlistModeItem.setChecked(true);
@@ -1649,9 +1649,9 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         if (repeatMode != null) {
             SubMenu modeMenu = repeatMode.getSubMenu();
             if (modeMenu != null) {
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 int id;
-                switch (repeatMode2) {
+                switch (currentRepeatMode) {
                     case ONE_TRACK:
                         id = R.id.menu_repeat_one;
                         break;
@@ -2073,23 +2073,23 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode getPlaylistMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode playlistMode2 = null;
+        Playlist.PlaylistMode playlistMode = null;
         if (prefs != null) {
             // The stored name must be a PlaylistMode name; valueOf throws for anything else.
             // Because of the default, the fallbacks below run only when prefs is null.
             String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode2 = Playlist.PlaylistMode.valueOf(playlistModeName);
+            playlistMode = Playlist.PlaylistMode.valueOf(playlistModeName);
         }
-        if (playlistMode2 == null) {
+        if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode2 = playlist.playlistMode;
+                playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
-                playlistMode2 = audioService.getPlaylistMode();
+                playlistMode = audioService.getPlaylistMode();
             } else {
-                playlistMode2 = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return playlistMode2;
+        return playlistMode;
     }
 
     /**
@@ -2097,22 +2097,22 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
      * service, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode playlistMode2 = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String playlistModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            playlistMode2 = Playlist.RepeatMode.valueOf(playlistModeName);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
-        if (playlistMode2 == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                playlistMode2 = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                playlistMode2 = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                playlistMode2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return playlistMode2;
+        return repeatMode;
     }
 
     private void savePlaybackState() {
@@ -2223,7 +2223,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         AudioItem data = activity.playlist.getItem(nIndex);
                         if (data != null) {
                             String trackLocator = data.uri;
-                            boolean sameAsCurrent2 = data.matches(currentItem);
+                            boolean isCurrentItem = data.matches(currentItem);
 
                             if (activity.cacheService.hasItem(trackLocator)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackLocator);
@@ -2251,7 +2251,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(data.uri, false);
                                     }
                                 } else if ((downloadState == CacheItem.Status.PLAYING
-                                        || downloadState == CacheItem.Status.STREAMING) && (!sameAsCurrent || !sameAsCurrent2)) {
+                                        || downloadState == CacheItem.Status.STREAMING) && (!sameAsCurrent || !isCurrentItem)) {
                                     // A track marked as playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
                                     activity.cacheService.setState(trackLocator, CacheItem.Status.STOPPED);
@@ -2260,7 +2260,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current item takes its state from the service:
                             // STREAMING, PLAYING or PAUSED.
-                            if (sameAsCurrent && sameAsCurrent2) {
+                            if (sameAsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(trackLocator, CacheItem.Status.STREAMING);

@@ -809,11 +809,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // lastChangeTime 1100 is then above lastSavedTime 1000, so isChanged() still
                     // reports that change.
                     lastSavedTime = savingStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.alrozo.news.dubapps.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.alrozo.news.dubapps.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.alrozo.news.dubapps.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.alrozo.news.dubapps.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);

@@ -563,11 +563,11 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		String album;
 		String artist;
 		String year;
-		boolean hasData1;
-		boolean hasData2;
+		boolean hasAlbum;
+		boolean hasArtist;
 		boolean hasDate;
 		int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-		Date date1;
+		Date date;
 		String name = "";
 
 		if (track != null && track.title != null && track.title.length() > 0) {
@@ -576,38 +576,38 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			artist = track.artist;
 			year = track.pubDate;
 
-			hasData1 = (album != null && album.length() > 0);
-			hasData2 = (artist != null && artist.length() > 0);
+			hasAlbum = (album != null && album.length() > 0);
+			hasArtist = (artist != null && artist.length() > 0);
 			hasDate = (year != null && year.length() > 0);
-			if (hasData1 || hasData2 || hasDate) {
-				if (hasData1) {
+			if (hasAlbum || hasArtist || hasDate) {
+				if (hasAlbum) {
 					name += " (";
 					name += album;
-					if (hasData2) {
+					if (hasArtist) {
 						name += ", ";
 						name += artist;
 					}
 					if (hasDate) {
 						name += ", ";
-						date1 = DateHelper.parse(year);
-						name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
+						date = DateHelper.parse(year);
+						name += DateUtils.formatDateTime(this, date.getTime(), dateFlags);
 					}
 					
 					name += ")";
-				} else if (hasData2) {
+				} else if (hasArtist) {
 					name += " (";
 					name += artist;
 					if (hasDate) {
 						name += ", ";
 
-						date1 = DateHelper.parse(year);
-						name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
+						date = DateHelper.parse(year);
+						name += DateUtils.formatDateTime(this, date.getTime(), dateFlags);
 					}
 					name += ")";
 				} else if (hasDate) {
 					name += " (";
-					date1 = DateHelper.parse(year);
-					name += DateUtils.formatDateTime(this, date1.getTime(), dateFlags);
+					date = DateHelper.parse(year);
+					name += DateUtils.formatDateTime(this, date.getTime(), dateFlags);
 					name += ")";
 				}
 			}

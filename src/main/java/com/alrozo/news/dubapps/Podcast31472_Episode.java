@@ -1101,8 +1101,8 @@ public class Podcast31472_Episode extends AndromoActivity {
                 if ((serviceCurrentPlaylist != null) && (serviceCurrentPlaylist.size() > 0)) {
                     // If this is the Activity associated with the AudioService playlist, use it
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast31472_Episode.this.getClass().getName();
-                        if (className2.equals(serviceCurrentPlaylist.activityClassName) || (className2.contains(serviceCurrentPlaylist.activityName))) {
+                        String activityClassName = Podcast31472_Episode.this.getClass().getName();
+                        if (activityClassName.equals(serviceCurrentPlaylist.activityClassName) || (activityClassName.contains(serviceCurrentPlaylist.activityName))) {
                             playlist = serviceCurrentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
