@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,8 +58,6 @@ import unnamed.Analytics;
 import unnamed.AppInfo;
 import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionHelper;
 import unnamed.PlayerMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -127,7 +127,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /** Broadcast manager instance. */
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Each tick flips positionText between visible and invisible, so the position blinks while
@@ -407,7 +407,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
         boolean hasTrackInfo;
 
         // Initialize the broadcast manager.
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.audio_activity_label);
 
@@ -2306,7 +2306,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2554,7 +2554,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
 
         // Only the storage permission is checked here; write-settings access was checked by the
         // caller.
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog is shown first; OK then makes the same request with the same
             // code.
@@ -2995,7 +2995,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         pendingItem = data;
                         WebTrackInfoTask task = new WebTrackInfoTask(new AudioStreamInfoListener(this, data));
                         trackInfoTask = task;
-                        task.execute(new String[]{data.uri});
+                        task.execute(data.uri);
                         return;
                     }
                     showTrackInfo(data, StreamInfo.empty());
@@ -3013,7 +3013,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the file name unchanged.
                         String path = dataFolder != null && !"".equals(dataFolder) ? dataFolder + "/" + filename : filename;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still shows the basic track
                         // data.
@@ -3028,7 +3028,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(new AudioTrackInfoCallback(this, data));
                 trackInfoTask = task;
-                task.execute(new String[]{data.uri});
+                task.execute(data.uri);
             } else {
                 // Without a pending item the progress dialog is removed and the failure is shown.
                 if (handler != null) {

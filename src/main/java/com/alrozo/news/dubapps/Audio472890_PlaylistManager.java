@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -28,7 +28,7 @@ public class Audio472890_PlaylistManager
 	
 	private volatile Playlist.Expander expandTask;
 	
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.Storage loadTask;
 	private volatile PlaylistStatus status; 
 	/**
@@ -231,7 +231,7 @@ public class Audio472890_PlaylistManager
 	public void onCreate ()
 	{
 		super.onCreate ();
-		broadcaster = LocalBroadcaster.getInstance (this);
+		broadcaster = LocalBroadcastManager.getInstance (this);
 	}
 	
 	@Override

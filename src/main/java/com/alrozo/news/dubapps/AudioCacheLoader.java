@@ -2,12 +2,12 @@ package com.alrozo.news.dubapps;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 
 /**
  * Reads a cache file from the app's internal storage into a new map, registers the map under the
@@ -40,6 +40,6 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra("com.alrozo.news.dubapps.extra.FILENAME", fileName);
         broadcast.putExtra("com.alrozo.news.dubapps.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.alrozo.news.dubapps.extra.MERGE_AND_DELETE", false));
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -6,12 +6,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 
 /**
  * Writes the map registered under a cache file's name to that file in the app's internal storage,
@@ -56,7 +56,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.alrozo.news.dubapps.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.alrozo.news.dubapps.extra.FILENAME", fileName);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }
 

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +24,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheProvider;
-import unnamed.ContextHelper;
 import unnamed.DeleteFileTask;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
-import unnamed.SmallSet;
 import unnamed.StorageHelper;
 
 public class AudioCacheService extends Service implements AudioCacheProvider {
@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheProvider.StatusListener externalListener;
     private String currentFileName = "";
     private String pendingFileName = "";
-    LocalBroadcaster broadcastManager;
+    LocalBroadcastManager broadcastManager;
     AudioCacheMap cache;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.putExtra("com.alrozo.news.dubapps.extra.FILENAME", url);
         savingFileName = url;
         savingStartTime = System.currentTimeMillis();
-        ContextHelper.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void addPending(String fromUrl) {
         if (pendingUrls == null) {
-            pendingUrls = new SmallSet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(fromUrl);
     }
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             serviceIntent.putExtra("com.alrozo.news.dubapps.extra.AUDIO_CACHE_FILENAME", fileName);
                             serviceIntent.putExtra("com.alrozo.news.dubapps.extra.KEY", fromUrl);
                             serviceIntent.putExtra("com.alrozo.news.dubapps.extra.PATH", toFilePath);
-                            ContextHelper.startForegroundService(AudioCacheService.this, serviceIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel is low importance, hidden
         // on the lock screen, and has no badge, lights or vibration.

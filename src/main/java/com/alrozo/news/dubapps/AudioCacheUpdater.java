@@ -4,12 +4,12 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 
 /**
  * Records a finished download in a cache file other than the selected one: marks the KEY
@@ -59,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.alrozo.news.dubapps.extra.KEY", key);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }
 }

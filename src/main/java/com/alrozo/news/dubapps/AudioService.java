@@ -17,12 +17,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlayerControls;
 import unnamed.ServiceBinder;
 
@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     FocusHelper focusHelper;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem = AudioItem.empty();
@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void onCreate() {
         super.onCreate();
         running = this;
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         focusHelper = new FocusHelper();
         playerType = getServiceType();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

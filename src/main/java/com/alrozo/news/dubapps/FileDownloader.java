@@ -3,6 +3,7 @@ package com.alrozo.news.dubapps;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.LocalBroadcaster;
 
 /**
  * Downloads files over HTTP, one at a time, each to the path its request names. A CANCEL is acted
@@ -32,12 +32,12 @@ public class FileDownloader extends Service {
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -23,6 +23,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,9 +56,7 @@ import unnamed.AudioCacheProvider;
 import unnamed.Blinker;
 import unnamed.CacheSettings;
 import unnamed.DateHelper;
-import unnamed.LocalBroadcaster;
 import unnamed.PendingLaunch;
-import unnamed.PermissionHelper;
 import unnamed.PlayerMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -485,7 +485,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -637,7 +637,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        if (PermissionHelper.checkSelfPermission(Podcast31472.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Podcast31472.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast31472.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             	String message;
@@ -711,7 +711,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private boolean cacheBindRequested;
 
@@ -1088,7 +1088,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		
 		super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(2131558424);
 
@@ -1303,7 +1303,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The item comes from the adapter's playlist, which refreshList and audioConnection
             // keep set to this activity's playlist.
-            newItem = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(newTrack) : null);
+            newItem = adapter.playlist != null ? adapter.playlist.getItem(newTrack) : null;
         } else {
             newItem = null;
         }

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -33,7 +34,6 @@ import unnamed.Analytics;
 import unnamed.AdManager;
 import unnamed.Blinker;
 import unnamed.DateHelper;
-import unnamed.LocalBroadcaster;
 import unnamed.ParentActivities;
 import unnamed.PlayerMode;
 import unnamed.RequestCodes;
@@ -168,7 +168,7 @@ public class Podcast31472_Episode extends AndromoActivity {
     private FileDownloaderReceiver fileDownloaderReceiver;
 
     /** Local broadcast manager instance */
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     //endregion
 
@@ -250,7 +250,7 @@ public class Podcast31472_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // Needed before onStart, which registers the receivers with it.
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.podcast_track_label);
 

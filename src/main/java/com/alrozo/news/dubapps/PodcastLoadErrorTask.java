@@ -10,7 +10,6 @@ final class PodcastLoadErrorTask implements Runnable {
     final Podcast31472 podcast;
 
     PodcastLoadErrorTask(Podcast31472 podcast) {
-        super();
         this.podcast = podcast;
     }
 

@@ -14,7 +14,6 @@ final class PodcastTrackInfoCallback implements MediaInfoListener {
     final AudioItem item;
 
     PodcastTrackInfoCallback(Podcast31472 podcast, AudioItem item) {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

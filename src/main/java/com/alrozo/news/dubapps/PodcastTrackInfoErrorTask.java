@@ -12,7 +12,6 @@ final class PodcastTrackInfoErrorTask implements Runnable {
     final AudioItem item;
 
     PodcastTrackInfoErrorTask(Podcast31472 podcast, AudioItem item) {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

@@ -12,7 +12,6 @@ final class PodcastTrackInfoListener implements TrackInfoLoader.Listener {
     final AudioItem item;
 
     PodcastTrackInfoListener(Podcast31472 podcast, AudioItem item) {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

@@ -8,8 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import unnamed.ViewAttributes;
-
 /**
  * Linear layout whose slide duration comes from the SlidingPanel styleable; it also keeps a slide
  * animation and a listener that hides the panel.
@@ -26,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Index 0 is the first attribute of the styleable, and 300 is used when the layout does
 		// not set it. The TypedArray is pooled, so it must be recycled once read.
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		slideDuration = styledAttributes.getInt(0, 300);
 		styledAttributes.recycle();
 		
