@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,12 +21,11 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
 
-import unnamed.ContentLoader;
 import unnamed.DateHelper;
 
 /**
  * A screen listing the videos of a cursor in its recycler_view: thumbnail, title and date. A tap
- * opens the video. The cursor comes from a loader, whose results the subclass receives.
+ * opens the video. The subclass hands it the cursor that its loader delivers.
  */
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
     private final VideoAdapter adapter = new VideoAdapter();
@@ -44,18 +42,6 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     public void swapCursor(Cursor cursor) {
         adapter.cursor = cursor;
         adapter.notifyDataSetChanged();
-    }
-
-    public abstract void onLoadFinished(ContentLoader loader, Object data);
-
-    public abstract void onLoaderReset(ContentLoader loader);
-
-    public void onLoadFinished(Loader loader, Object data) {
-        onLoadFinished((ContentLoader) loader, data);
-    }
-
-    public void onLoaderReset(Loader loader) {
-        onLoaderReset((ContentLoader) loader);
     }
 
     private class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

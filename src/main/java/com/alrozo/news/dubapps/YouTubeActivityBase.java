@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -20,8 +22,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import unnamed.AdManager;
-import unnamed.ContentLoader;
-import unnamed.CursorContentLoader;
 import unnamed.DateHelper;
 import unnamed.RefreshIndicator;
 import unnamed.ThemeUtils;
@@ -311,7 +311,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public ContentLoader<Cursor> onCreateLoader(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		String[] projection = new String[]{"_id", "title", "video_id", "description",
 		"pubdate", "thumb"};
@@ -333,7 +333,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selectionArgs = new String[]{channelIdStr, refreshDate};
 		}
 		
-		return new CursorContentLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+		return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -366,10 +366,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoadFinished(ContentLoader loader, Object data)
+	public void onLoadFinished(Loader loader, Object data)
 	{
 		Cursor cursor = (Cursor) data;
-		switch (loader.loaderId)
+		switch (loader.getId())
 		{
 			case 1:
 				swapCursor(cursor);
@@ -378,7 +378,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoaderReset(ContentLoader loader)
+	public void onLoaderReset(Loader loader)
 	{
 		swapCursor(null);
 	}
