@@ -2456,41 +2456,41 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                     trackName = item.uri;
                 }
             } else {
-                String movieAlbum = item.album;
-                String movieArtist = item.artist;
-                String movieYear = item.year;
-                boolean hasMovieAlbum = (movieAlbum != null && movieAlbum.length() > 0);
-                boolean hasMovieArtist = (movieArtist != null && movieArtist.length() > 0);
-                boolean hasMovieYear = (movieYear != null && movieYear.length() > 0);
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 // Only non-empty details are joined, with ", " between them.
-                if (!hasMovieAlbum && !hasMovieArtist && !hasMovieYear) {
+                if (!hasAlbum && !hasArtist && !hasYear) {
                     trackName = title;
                 } else {
                     // Append the available details in parentheses.
                     trackName = title + " (";
 
-                    if (hasMovieAlbum) {
-                        trackName += movieAlbum;
-                        if (hasMovieArtist) {
-                            trackName += ", " + movieArtist;
-                            if (hasMovieYear) {
-                                trackName += ", " + movieYear;
+                    if (hasAlbum) {
+                        trackName += album;
+                        if (hasArtist) {
+                            trackName += ", " + artist;
+                            if (hasYear) {
+                                trackName += ", " + year;
                             }
                         } else {
-                            if (hasMovieYear) {
-                                trackName += ", " + movieYear;
+                            if (hasYear) {
+                                trackName += ", " + year;
                             }
                         }
                     } else {
-                        if (hasMovieArtist) {
-                            trackName += movieArtist;
-                            if (hasMovieYear) {
-                                trackName += ", " + movieYear;
+                        if (hasArtist) {
+                            trackName += artist;
+                            if (hasYear) {
+                                trackName += ", " + year;
                             }
                         } else {
-                            if (hasMovieYear) {
-                                trackName += movieYear;
+                            if (hasYear) {
+                                trackName += year;
                             }
                         }
                     }

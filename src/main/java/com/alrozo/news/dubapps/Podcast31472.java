@@ -757,7 +757,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            Runnable takGenerator = new Runnable() {
+            Runnable showInfoTask = new Runnable() {
 				@Override
 				public void run() {
 
@@ -801,16 +801,16 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    String validBad;
+                    String statusPageLabel;
                     if (isNewBadHtml(item.uri)) {
-                        validBad = "Valid 7.html";
+                        statusPageLabel = "Valid 7.html";
                     } else {
-                        validBad = "Invalid 7.html";
+                        statusPageLabel = "Invalid 7.html";
                     }
-                    Analytics.trackEvent("Podcast", "Show Track Info", validBad);
+                    Analytics.trackEvent("Podcast", "Show Track Info", statusPageLabel);
                 }
             };
-            handler.post(takGenerator);
+            handler.post(showInfoTask);
         }
     }
 
@@ -2152,9 +2152,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         TextView artistTextView;
         TextView descriptionTextView;
         View artistDivider;
-        View shortcastDivider;
-        TextView shortcastTextView;
-        View shortcastLabel;
+        View shoutcastDivider;
+        TextView shoutcastTextView;
+        View shoutcastLabel;
         View yearDivider;
         TextView yearTextView;
         View yearLabel;
@@ -2247,29 +2247,29 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         yearTextView.setVisibility(View.GONE);
                     }
                 }
-                shortcastLabel = trackInfoView.findViewById(2131296536);
-                shortcastDivider = trackInfoView.findViewById(2131296537);
-                shortcastTextView = (TextView) trackInfoView.findViewById(2131296538);
+                shoutcastLabel = trackInfoView.findViewById(2131296536);
+                shoutcastDivider = trackInfoView.findViewById(2131296537);
+                shoutcastTextView = (TextView) trackInfoView.findViewById(2131296538);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shortcastLabel != null) {
-                        shortcastLabel.setVisibility(View.VISIBLE);
+                    if (shoutcastLabel != null) {
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
-                    if (shortcastDivider != null) {
-                        shortcastDivider.setVisibility(View.VISIBLE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
-                    if (shortcastTextView != null) {
-                        shortcastTextView.setText(trackInfoShoutcast);
-                        shortcastTextView.setVisibility(View.VISIBLE);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (shortcastLabel != null) {
-                        shortcastLabel.setVisibility(View.GONE);
+                    if (shoutcastLabel != null) {
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
-                    if (shortcastDivider != null) {
-                        shortcastDivider.setVisibility(View.GONE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
-                    if (shortcastTextView != null) {
-                        shortcastTextView.setVisibility(View.GONE);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 descriptionLabel = trackInfoView.findViewById(2131296368);
