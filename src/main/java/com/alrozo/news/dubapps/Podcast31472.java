@@ -235,7 +235,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             		
             		if (timeText == null) {
             			// The time view is looked up lazily and kept for later updates.
-            			timeText = (TextView)findViewById(2131296581);
+            			timeText = (TextView)findViewById(R.id.position_text);
             		}
             		
             		if (timeText != null) {
@@ -288,7 +288,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         				// The toast appears only if the deleted file belongs to a track in this
         				// playlist.
         				if (playlist.indexOf(fromUri) != -1) {
-        					Toast.makeText(Podcast31472.this,2131558682,Toast.LENGTH_LONG).show();
+        					Toast.makeText(Podcast31472.this,R.string.podcast_detail_cache_file_deleted,Toast.LENGTH_LONG).show();
         				}
         			}
         		}
@@ -623,7 +623,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		}
 		// The name is formatted into a string resource, so the result is that resource's text even
 		// when name is empty.
-		name = getString(2131558725, name);
+		name = getString(R.string.share_this_track, name);
 		
 		return(name);
 	}
@@ -642,7 +642,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast31472.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             	String message;
             	
-            	message = getString(2131558716);
+            	message = getString(R.string.permission_write_settings_explanation);
             	
                 showConfirmDialog(message,
                         new DialogInterface.OnClickListener() {
@@ -777,15 +777,15 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        text = getString(trackInfo.channelMode != 0 ? 2131558737 : 2131558736);
+                        text = getString(trackInfo.channelMode != 0 ? R.string.channel_mode_other : R.string.channel_mode_stereo);
                         text += lineSeparator;
-                        text += getString(2131558733,trackInfo.level,trackInfo.subLevel);
+                        text += getString(R.string.mpeg_version_and_layer,trackInfo.level,trackInfo.subLevel);
                         text += lineSeparator;
-                        text += getString(2131558735,trackInfo.bitRate);
+                        text += getString(R.string.kbps,trackInfo.bitRate);
                         text += lineSeparator;
-                        text += getString(2131558734,trackInfo.sampleRate);
+                        text += getString(R.string.sample_rate,trackInfo.sampleRate);
                         text += lineSeparator;
-                        text += getString(2131558732,trackInfo.levelCount);
+                        text += getString(R.string.frame_count,trackInfo.levelCount);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -873,7 +873,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        message = getString(2131558867);
+        message = getString(R.string.write_settings_permission_request);
     	showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1014,7 +1014,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     // used to set the Up caption in the toolbar.
     @Override
     public String[] getParentClassNamesArray() {
-    	return(getResources().getStringArray(2130903048));
+    	return(getResources().getStringArray(R.array.parent_class_names));
     }
     
     @Override
@@ -1023,12 +1023,12 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     }
     @Override
     protected void setContentView() {
-        setContentView(2131427363);
+        setContentView(R.layout.activity_podcast);
     }
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return(getString(2131558424));
+		return(getString(R.string.podcast_activity_label));
 	}
 	
 	@Override
@@ -1090,9 +1090,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(2131558424);
+		setToolbarTitle(R.string.podcast_activity_label);
 
-        recyclerView = (RecyclerView) findViewById(2131296497);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1140,7 +1140,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		// so no second request is made here.
 		if (!Podcast31472_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.isExpandable(this, 2130903047, 2130903045);
+			playlistExpandable = Playlist.isExpandable(this, R.array.podcast_31472_track_types, R.array.podcast_31472_files);
 			if (playlistExpandable) {
 				
 				needRefresh = true;
@@ -1161,8 +1161,8 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                 Playlist.Builder playlistBuilder;
 				playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.name = "Podcast31472/podcast_playlist_781057_704823_31472";
-				playlistBuilder = playlistBuilder.fromResources(this, 2130903045, 2130903046,
-						2130903044, 2130903047);
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.podcast_31472_files, R.array.podcast_31472_titles,
+						R.array.podcast_31472_descriptions, R.array.podcast_31472_track_types);
 	        	playlistBuilder.source = Playlist.Source.MANUAL;
 	            playlistBuilder.playlistMode = getPlaybackOrder();
 	            playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1173,7 +1173,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		} else {
 			// After recreation these values come from the saved state instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903047, 2130903045);
+				playlistExpandable = Playlist.isExpandable(this, R.array.podcast_31472_track_types, R.array.podcast_31472_files);
 				needRefresh = playlistExpandable;
 		    }
 			// Restarts the spinner for an expansion still running from before.
@@ -1186,7 +1186,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
 		// Get the ad view
 		LinearLayout adFrame;
-		adFrame = (LinearLayout)this.findViewById(2131296346);
+		adFrame = (LinearLayout)this.findViewById(R.id.adContainer);
 		AdManager.loadBanner(this, adFrame);
 
         Display display;
@@ -1204,7 +1204,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
     	LinearLayout layout;
     	
-    	layout = (LinearLayout)findViewById(2131296346);
+    	layout = (LinearLayout)findViewById(R.id.adContainer);
     	AdManager.loadBanner(this, layout);
     }
     
@@ -1267,7 +1267,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
     	statusMessage = text;
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(2131296596);
+			statusTextView = (TextView) findViewById(R.id.now_playing_text);
 		}
 
 		if (statusTextView != null) {
@@ -1345,7 +1345,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
 		// Nothing is sent to SetRingtoneService unless external storage is mounted.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			message = getString(2131558862, getRingtoneTypeName(type));
+			message = getString(R.string.ringtone_no_external_storage_message, getRingtoneTypeName(type));
 			Toast.makeText(this,message,Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem item;
@@ -1357,7 +1357,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			if (item != null) {
 				// Stream items are refused with a message that names the ringtone type.
 				if (item.type.isStream()) {
-					message = getString(2131558861, getRingtoneTypeName(type));
+					message = getString(R.string.ringtone_not_available, getRingtoneTypeName(type));
 					Toast.makeText(this,message,Toast.LENGTH_LONG).show();
 				} else {
 					TelephonyManager phone = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -1365,7 +1365,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					// PHONE_TYPE_NONE is refused, and only for type 1.
 					boolean isPhoneSupported = (phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 					if (!isPhoneSupported && type == 1) {
-						Toast.makeText(this,2131558863,Toast.LENGTH_LONG).show();
+						Toast.makeText(this,R.string.ringtone_only_not_available_on_this_phone,Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this,SetRingtoneService.class);
 						intent.putExtra("com.alrozo.news.dubapps.SetRingtoneService.AUDIO_ITEM",item);
@@ -1375,10 +1375,10 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else {
-				Toast.makeText(this,2131558697,Toast.LENGTH_LONG).show();
+				Toast.makeText(this,R.string.context_menu_open_error,Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this,2131558705,Toast.LENGTH_LONG).show();
+			Toast.makeText(this,R.string.no_files_found,Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1392,13 +1392,13 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		
 		switch (type) {
 		case 1:
-			name = getString(2131558789);
+			name = getString(R.string.ringtone_type_ringtone);
 			break;
 		case 2:
-			name = getString(2131558750);
+			name = getString(R.string.ringtone_type_alarm);
 			break;
 		case 4:
-			name = getString(2131558546);
+			name = getString(R.string.ringtone_type_notification);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -1423,13 +1423,13 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
     	// episode class. The resource arrays below list the entries.
     	Podcast31472_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		playlistManagerIntent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.FILES_RES_ID", 
-				2130903045);
+				R.array.podcast_31472_files);
 		playlistManagerIntent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.TITLES_RES_ID", 
-				2130903046);
+				R.array.podcast_31472_titles);
 		playlistManagerIntent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
-				2130903044);
+				R.array.podcast_31472_descriptions);
 		playlistManagerIntent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
-				2130903047);
+				R.array.podcast_31472_track_types);
 		playlistManagerIntent.putExtra("com.alrozo.news.dubapps.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The manager saves after expanding, which is why the EXPANDED receiver does not save
 		// again.
@@ -1628,7 +1628,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(item.title);
 				menu.add(6, track, 0, R.string.context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(2131558575);
+				menu.setHeaderTitle(R.string.context_menu_unknown_track);
 			}
 
 			if (cacheService != null) {
@@ -1641,20 +1641,20 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 							if (state != CacheItem.Status.QUEUED && state != CacheItem.Status.DOWNLOADING &&
 									state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING) {
                                 if (cacheService.getState(item.uri) != CacheItem.Status.STREAMING) {
-                                    menu.add(11, track, 0, 2131558566);
+                                    menu.add(11, track, 0, R.string.menu_play_download_track);
                                 }
-								menu.add(12, track, 0, 2131558565);
+								menu.add(12, track, 0, R.string.download_track);
 							}
 						}
 					}
 					if (cacheService != null && cacheService.getState(item.uri) == CacheItem.Status.DOWNLOADING) {
-						menu.add(13, track, 0, 2131558563);
+						menu.add(13, track, 0, R.string.cancel_download_track);
 					}
 					if (cacheService != null) {
 						state = cacheService.getState(item.uri);
 						if (state != CacheItem.Status.STREAMING && state != CacheItem.Status.DOWNLOADING &&
 								state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING) {
-							menu.add(14, track, 0, 2131558574);
+							menu.add(14, track, 0, R.string.stream_track);
 						}
 					}
 					// Pause, stop and rewind are offered only for the service's current track in
@@ -1663,18 +1663,18 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						playingPlaylist = true;
 					}
 					if (playingPlaylist && audioService.isPlaying()) {
-						menu.add(16, track, 0, 2131558568);
+						menu.add(16, track, 0, R.string.pause_track);
 					}
 					if (playingPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, track, 0, 2131558573);
+						menu.add(17, track, 0, R.string.stop_track);
 						
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, track, 0, 2131558570);
+							menu.add(18, track, 0, R.string.play_track_from_start);
 						}
 					} else {
 						// For any other track, rewind is offered when a saved position exists.
 						if (cacheService.getProgress(item.uri) > 0) {
-							menu.add(18, track, 0, 2131558570);
+							menu.add(18, track, 0, R.string.play_track_from_start);
 						}
 					}
 				} else {
@@ -1685,33 +1685,33 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					playerState = playlist.state;
 						
 					if (!playingPlaylist || playerState != AudioService.State.Playing) {
-						menu.add(15, track, 0, 2131558569);
+						menu.add(15, track, 0, R.string.play_track);
 					}
 
 					if (playingPlaylist) {
 						if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
-							menu.add(16, track, 0, 2131558568);
+							menu.add(16, track, 0, R.string.pause_track);
 						}
 						if (playerState != AudioService.State.Stopped) {
-							menu.add(17, track, 0, 2131558573);
+							menu.add(17, track, 0, R.string.stop_track);
 						}
 						
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, track, 0, 2131558570);
+							menu.add(18, track, 0, R.string.play_track_from_start);
 						}
 					} else {
 						if (cacheService.getProgress(item.uri) > 0) {
-							menu.add(18, track, 0, 2131558570);
+							menu.add(18, track, 0, R.string.play_track_from_start);
 						}
 					}
 					if (item != null && cacheService.isCached(item.uri)) {
-						menu.add(19, track, 0, 2131558564);
+						menu.add(19, track, 0, R.string.delete_cache_track);
 					}
 				}
 			}
 
 			if (shareMenuEnabled) {
-				menu.add(4, track, 0, 2131558572);
+				menu.add(4, track, 0, R.string.context_menu_share_track);
 			}
 		}
 	}
@@ -1847,17 +1847,17 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						text = describeTrack(trackItem);
 					
 						if (text.length() == 0) {
-							text = getString(2131558725,AppInfo.getShareText(this, appId));
+							text = getString(R.string.share_this_track,AppInfo.getShareText(this, appId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
 						startActivity(intent);
 					} else {
-						Toast.makeText(this,2131558697, Toast.LENGTH_LONG).show();
+						Toast.makeText(this,R.string.context_menu_open_error, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this,2131558705, Toast.LENGTH_LONG).show();
+					Toast.makeText(this,R.string.no_files_found, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -1913,7 +1913,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Podcast","Play","Podcast31472");
 					} else {
-						Toast.makeText(this,2131558709,Toast.LENGTH_LONG).show();
+						Toast.makeText(this,R.string.cache_track_error_message,Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1948,7 +1948,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		}
 		
 		id = view.getId();
-        if (id == 2131296485) {
+        if (id == R.id.play_button) {
         	if (audioService != null) {
 				audioService.setPlaylist(playlist);
             	audioService.playerType = 2;
@@ -1962,17 +1962,17 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             	getActivityTitleForAnalytics();
             	Analytics.trackEvent("Podcast","Play","Podcast31472");
         	}
-        } else if (id == 2131296482) {
+        } else if (id == R.id.pause_button) {
             if (audioService != null) {
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (id == 2131296562) {
+        } else if (id == R.id.stop_button) {
         	if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (id == 2131296491) {
+        } else if (id == R.id.reset_button) {
             // While the service plays this playlist, reset and shuffle go to the service.
             // Otherwise they change only the local list.
             if (isPlayingPlaylist()) {
@@ -1987,9 +1987,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					adapter.notifyDataSetChanged();
 				}
             } else {
-				Toast.makeText(this,2131558705, Toast.LENGTH_LONG).show();
+				Toast.makeText(this,R.string.no_files_found, Toast.LENGTH_LONG).show();
             }
-        } else if (id == 2131296468) {
+        } else if (id == R.id.shuffle_button) {
             if (isPlayingPlaylist()) {
                 intent = new Intent(audioService.getShuffleAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2001,16 +2001,16 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 					adapter.notifyDataSetChanged();
 				}
             } else {
-				Toast.makeText(this,2131558705, Toast.LENGTH_LONG).show();
+				Toast.makeText(this,R.string.no_files_found, Toast.LENGTH_LONG).show();
             }
-        } else if (id == 2131296424) {
+        } else if (id == R.id.play_order_button) {
 			// Only the message for the other play order is looked up; the order is not changed
 			if (getPlaybackOrder() == Playlist.PlaylistMode.SEQUENTIAL) {
-                getString(2131558598);
+                getString(R.string.shuffle_on);
             } else {
-                getString(2131558597);
+                getString(R.string.shuffle_off);
             }
-		} else if (id == 2131296422) {
+		} else if (id == R.id.repeat_button) {
 
             Playlist.RepeatMode repeatMode;
             String message;
@@ -2018,15 +2018,15 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             switch (playlist.repeatMode) {
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    message = getString(2131558786);
+                    message = getString(R.string.repeat_off);
                     break;
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    message = getString(2131558787);
+                    message = getString(R.string.repeat_all);
                     break;
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    message = getString(2131558788);
+                    message = getString(R.string.repeat_one);
                     break;
                 default:
                     return;
@@ -2103,9 +2103,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2:
-				trackInfoView = LayoutInflater.from(this).inflate(2131427364, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
 				return new AlertDialog.Builder(this)
-						.setTitle(2131558842)
+						.setTitle(R.string.track_information_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -2122,7 +2122,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(2131558719));
+				progressDialog.setMessage(getString(R.string.track_info_progress_message));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2168,13 +2168,13 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         // are set to GONE otherwise.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                textView = (TextView) trackInfoView.findViewById(2131296589);
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text_1);
                 if (textView != null) {
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558838));
+                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_no_title));
                 }
-                artistLabel = trackInfoView.findViewById(2131296309);
-                artistDivider = trackInfoView.findViewById(2131296310);
-                artistTextView = (TextView) trackInfoView.findViewById(2131296311);
+                artistLabel = trackInfoView.findViewById(R.id.artist_header);
+                artistDivider = trackInfoView.findViewById(R.id.artist_header_divider);
+                artistTextView = (TextView) trackInfoView.findViewById(R.id.artist);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -2197,9 +2197,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                albumLabel = trackInfoView.findViewById(2131296294);
-                albumDivider = trackInfoView.findViewById(2131296295);
-                albumTextView = (TextView) trackInfoView.findViewById(2131296296);
+                albumLabel = trackInfoView.findViewById(R.id.album_header);
+                albumDivider = trackInfoView.findViewById(R.id.album_header_divider);
+                albumTextView = (TextView) trackInfoView.findViewById(R.id.album);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -2222,9 +2222,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         albumTextView.setVisibility(View.GONE);
                     }
                 }
-                yearLabel = trackInfoView.findViewById(2131296614);
-                yearDivider = trackInfoView.findViewById(2131296615);
-                yearTextView = (TextView) trackInfoView.findViewById(2131296616);
+                yearLabel = trackInfoView.findViewById(R.id.year_header);
+                yearDivider = trackInfoView.findViewById(R.id.year_header_divider);
+                yearTextView = (TextView) trackInfoView.findViewById(R.id.year);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -2247,9 +2247,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         yearTextView.setVisibility(View.GONE);
                     }
                 }
-                shoutcastLabel = trackInfoView.findViewById(2131296536);
-                shoutcastDivider = trackInfoView.findViewById(2131296537);
-                shoutcastTextView = (TextView) trackInfoView.findViewById(2131296538);
+                shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_header);
+                shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_header_divider);
+                shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_info);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -2272,9 +2272,9 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                         shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
-                descriptionLabel = trackInfoView.findViewById(2131296368);
-                descriptionDivider = trackInfoView.findViewById(2131296369);
-                descriptionTextView = (TextView) trackInfoView.findViewById(2131296370);
+                descriptionLabel = trackInfoView.findViewById(R.id.description_header);
+                descriptionDivider = trackInfoView.findViewById(R.id.description_header_divider);
+                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -2285,7 +2285,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView) trackInfoView.findViewById(2131296520);
+                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scroll_view);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out.
@@ -2380,7 +2380,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		boolean playingPlaylist;
 		int index;
 		
-		item = menu.findItem(2131296407);
+		item = menu.findItem(R.id.goToPlaying);
 		if (item != null) {
 			playingPlaylist = false;
 			if (playlist != null && audioService != null) {
@@ -2411,21 +2411,21 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         MenuItem item;
 
         inflater = getMenuInflater();
-        inflater.inflate(2131492870, menu);
+        inflater.inflate(R.menu.podcast, menu);
 
         if (shareActionEnabled) {
-			item = menu.findItem(2131296534);
+			item = menu.findItem(R.id.menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		        item.setIcon(2131230910);
+		        item.setIcon(R.drawable.share);
 			}
 		} else {
-			menu.removeItem(2131296534);
+			menu.removeItem(R.id.menu_share);
 		}
 		
 		if (needRefresh) {
-	        refreshMenuItem = menu.findItem(2131296501);
+	        refreshMenuItem = menu.findItem(R.id.menu_refresh);
 	        // Picks up a spin request made before the menu existed, or one restored from saved
 	        // state.
 	        if (refreshSpinning) {
@@ -2434,7 +2434,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	        
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(2131296501);
+			menu.removeItem(R.id.menu_refresh);
 		}
 
         return super.onCreateOptionsMenu(inflater, menu, true);
@@ -2448,7 +2448,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 
         result = false;
         id = item.getItemId();
-        if (id == 2131296501) {
+        if (id == R.id.menu_refresh) {
 
 			// The scroll position is saved before the list is rebuilt by expansion.
 			savePlaybackState();
@@ -2459,7 +2459,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 			Analytics.trackEvent("Podcast","Refresh",null);
 
             result = true;
-		} else if (id == 2131296534) {
+		} else if (id == R.id.menu_share) {
             Playlist playlist;
             String text;
 
@@ -2472,8 +2472,8 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             	if (currentText != null && currentText.length() > 0) {
 	            	// Now-playing text equal to a fixed resource string is left out of the share
 	            	// text.
-	            	if (!currentText.equals(getString(2131558749))) {
-	            		text = getString(2131558725, currentText);
+	            	if (!currentText.equals(getString(R.string.state_stopped))) {
+	            		text = getString(R.string.share_this_track, currentText);
 	            	}
             	}
 
@@ -2493,7 +2493,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             }
 
             if (text.length() == 0) {
-				text = getString(2131558725,AppInfo.getShareText(this, appId));
+				text = getString(R.string.share_this_track,AppInfo.getShareText(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2502,12 +2502,12 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
             startActivity(intent);
 
         	result = true;
-		} else if (id == 2131296490) {
+		} else if (id == R.id.settingsAction) {
 			Intent intent = new Intent(this, PodcastPreferences.class);
             startActivity(intent);
             
         	result = true;
-		} else if (id == 2131296407) {
+		} else if (id == R.id.goToPlaying) {
             boolean enabled;
 			if (playlist != null && audioService != null) {
 				enabled = playlist.isSameAs(audioService.getPlaylist());
@@ -2523,31 +2523,31 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 						Podcast31472_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
-				        Toast.makeText(this, 2131558745, Toast.LENGTH_LONG).show();
+				        Toast.makeText(this, R.string.error_invalid_track_num, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, 2131558745, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_invalid_track_num, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, 2131558745, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_invalid_track_num, Toast.LENGTH_LONG).show();
 			}
 			result = true;
-        } else if (id == 2131296504) {
+        } else if (id == R.id.menu_repeat_off) {
         	if (playlist != null) {
 	            setRepeatMode(Playlist.RepeatMode.OFF,null);
 	            result = true;
             }
-        } else if (id == 2131296503) {
+        } else if (id == R.id.menu_repeat_all) {
         	if (playlist != null) {
 	            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,null);
 	            result = true;
             }
-        } else if (id == 2131296505) {
+        } else if (id == R.id.menu_repeat_one) {
         	if (playlist != null) {
 	            setRepeatMode(Playlist.RepeatMode.ONE_TRACK,null);
 	            result = true;
             }
-        } else if (id == 2131296562) {
+        } else if (id == R.id.stop_button) {
         	if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2722,7 +2722,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-        	view = trackInfoView.findViewById(2131296520);
+        	view = trackInfoView.findViewById(R.id.scroll_view);
         	if (view != null) {
         		// The scroll offset is read from the live view only while the dialog is showing.
         		// Otherwise the last stored value is saved.
@@ -2841,7 +2841,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 	        			String timeRemaining;
 	        			timeRemaining = TextFormatter.formatTime(position);
 	        			if (timeText == null) {
-	        				timeText = (TextView)findViewById(2131296581);
+	        				timeText = (TextView)findViewById(R.id.position_text);
 	        			}
 	        			if (timeText != null) {
 	        				timeText.setText(timeRemaining);
@@ -2849,7 +2849,7 @@ public class Podcast31472 extends AndromoActivity implements View.OnClickListene
 		    		} else {
 		    			progressBar.setProgress(position);
 	        			if (timeText == null) {
-	        				timeText = (TextView)findViewById(2131296581);
+	        				timeText = (TextView)findViewById(R.id.position_text);
 	        			}
 	        			if (timeText != null) {
 	        				timeText.setText("0:00");

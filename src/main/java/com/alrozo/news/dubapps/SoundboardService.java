@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService
         // Playing.
         setState(State.Playing);
 
-        setNotificationText(getTrackName() + " (" + getString(2131558580) + ")");
+        setNotificationText(getTrackName() + " (" + getString(R.string.soundboard_label) + ")");
         updateNotification();
     }
 
