@@ -111,7 +111,7 @@ public class Pdf50299 {
      * Returns true when at least one activity resolves the PDF intent. MATCH_DEFAULT_ONLY matches
      * the CATEGORY_DEFAULT the intent carries. A null context or no match gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri providerFileUri) {
+    boolean isPDFReaderInstalled(Context context, Uri providerFileUri) {
         if (context == null) {
             return false;
         }
@@ -219,7 +219,7 @@ public class Pdf50299 {
                     Uri providerUri = FileProvider.getUriForFile(context, "com.alrozo.news.dubapps", providerFile);
                     // With no resolving viewer, go straight to the install-prompt path; otherwise
                     // use the generic viewer.
-                    if (!isMoreThanOnePDFReaderInstalled(context, providerUri)) {
+                    if (!isPDFReaderInstalled(context, providerUri)) {
                         openUsingAdobe(context, providerUri);
                     } else {
                         openUsingGenericViewer(context, providerUri);
