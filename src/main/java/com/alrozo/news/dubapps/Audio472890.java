@@ -2509,8 +2509,7 @@ public class Audio472890 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String shareLabel = getString(R.string.share_this_track, trackName);
-        return shareLabel;
+        return getString(R.string.share_this_track, trackName);
     }
 
     /**
